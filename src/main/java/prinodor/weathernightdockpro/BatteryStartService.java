@@ -131,7 +131,7 @@ public class BatteryStartService extends Service {
                             // start-hour minute check, 8:10 is inside, and 8:20 is outside.
                             if (SP.getInt("chasstart", 22) > SP.getInt("chasstop", 8)) {
                                 needStartTimetoStart = true;
-                                if (hourOfDay < SP.getInt("chasstart",22) && hourOfDay > SP.getInt("chasstop",5)) needStartTimetoStart = false;
+                                if (hourOfDay < SP.getInt("chasstart",22) && hourOfDay > SP.getInt("chasstop",8)) needStartTimetoStart = false;
                                 if (hourOfDay == SP.getInt("chasstart",22))
                                     if (minuteOfHour < SP.getInt("minstart", 0)) needStartTimetoStart = false;
                                 if (hourOfDay == SP.getInt("chasstop",8))
@@ -140,9 +140,9 @@ public class BatteryStartService extends Service {
                             // This window stays within one day. With start 9 and stop 17, hours 9
                             // to 17 inclusive are inside, then the edge hours are trimmed by
                             // minstart and minstop.
-                            if (SP.getInt("chasstart",22) < SP.getInt("chasstop",5)) {
+                            if (SP.getInt("chasstart",22) < SP.getInt("chasstop",8)) {
                                 needStartTimetoStart = false;
-                                if (hourOfDay >= SP.getInt("chasstart",22) && hourOfDay <= SP.getInt("chasstop",5)) needStartTimetoStart = true;
+                                if (hourOfDay >= SP.getInt("chasstart",22) && hourOfDay <= SP.getInt("chasstop",8)) needStartTimetoStart = true;
                                 if (hourOfDay == SP.getInt("chasstart",22))
                                     if (minuteOfHour < SP.getInt("minstart", 0)) needStartTimetoStart = false;
                                 if (hourOfDay == SP.getInt("chasstop",8))

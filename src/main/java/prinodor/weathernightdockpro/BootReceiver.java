@@ -87,8 +87,8 @@ public class BootReceiver extends BroadcastReceiver {
                 c1.set(Calendar.SECOND, 0);
                 long alarmStartTime1 = c1.getTimeInMillis();
 
-                if ((hourOfDay1 >= SP.getInt("chaswake", 23) && minuteOfHour1 > SP.getInt("minwake", 0))
-                        || (hourOfDay1 > SP.getInt("chaswake", 23) && minuteOfHour1 <= SP.getInt("minwake", 0))) {
+                if ((hourOfDay1 >= SP.getInt("chaswake", 5) && minuteOfHour1 > SP.getInt("minwake", 0))
+                        || (hourOfDay1 > SP.getInt("chaswake", 5) && minuteOfHour1 <= SP.getInt("minwake", 0))) {
                     alarmStartTime1 = c1.getTimeInMillis() + (1000 * 60 * 60 * 24);
                 }
 
