@@ -126,7 +126,7 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 						lp.screenBrightness = brightdec;
 						getWindow().setAttributes(lp);
 						bright = (int) (255 * brightdec);
-						if (brightdec == 0.05)
+						if (brightdec == 0.05f)
 							bright = 1;
 						Boolean brightswitch = prefs.getBoolean("brightswitch",
 								false);
