@@ -125,9 +125,7 @@ public class AlarmAndPowerTest {
     public void sleepScreenStoresChoicesAndSetsAlarmsWhenLeft() throws Exception {
         // A touch screen: outside touch mode the listener's clearFocus makes the picker re-read a hidden field.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Intent row = settings.findPreference("sleepwake").getIntent();
-        ActivityController<SleepActivity> controller = Robolectric.buildActivity(SleepActivity.class, row).setup();
+        ActivityController<SleepActivity> controller = Robolectric.buildActivity(SleepActivity.class, SettingsRows.intent("sleepwake")).setup();
         View root = controller.get().getWindow().getDecorView();
         List<CheckBox> boxes = views(root, CheckBox.class, new ArrayList<>());
         List<TimePicker> pickers = views(root, TimePicker.class, new ArrayList<>());

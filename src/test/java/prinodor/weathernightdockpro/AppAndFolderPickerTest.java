@@ -64,11 +64,6 @@ public class AppAndFolderPickerTest {
         }
     }
 
-    private Intent settingsRow(String key) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        return settings.findPreference(key).getIntent();
-    }
-
     private <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(getMainLooper()).idle();
@@ -104,7 +99,7 @@ public class AppAndFolderPickerTest {
     // Job 15: the settings row lists apps sorted, a tap stores callapp, closing hands over to the SMS list.
     @Test
     public void callAppRowListsSortedAppsStoresTappedAppAndOpensSmsListOnClose() {
-        ActivityController<SMSCallActivity> controller = open(SMSCallActivity.class, settingsRow("smscallapps"));
+        ActivityController<SMSCallActivity> controller = open(SMSCallActivity.class, SettingsRows.intent("smscallapps"));
         SMSCallActivity activity = controller.get();
         List<String> labels = texts(activity, R.id.listV, R.id.title);
         List<String> sorted = new ArrayList<>(labels);
@@ -129,7 +124,7 @@ public class AppAndFolderPickerTest {
     // Typing in the search box filters by label or package name, ignoring case; clearing it shows all again.
     @Test
     public void searchFiltersByLabelOrPackageIgnoringCase() {
-        SMSCallActivity activity = open(SMSCallActivity.class, settingsRow("smscallapps")).get();
+        SMSCallActivity activity = open(SMSCallActivity.class, SettingsRows.intent("smscallapps")).get();
         int all = texts(activity, R.id.listV, R.id.title).size();
         EditText search = activity.findViewById(R.id.inputSearch);
         search.setText("bEtA c");
@@ -145,7 +140,7 @@ public class AppAndFolderPickerTest {
     // The SMS list stores the default SMS app on opening and a tap under smsapp only; closing it opens nothing.
     @Test
     public void smsListStoresDefaultAndTappedSmsAppWithoutTouchingCallApp() {
-        ActivityController<SMSCallActivity> call = open(SMSCallActivity.class, settingsRow("smscallapps"));
+        ActivityController<SMSCallActivity> call = open(SMSCallActivity.class, SettingsRows.intent("smscallapps"));
         call.pause().stop();
         Intent smsIntent = shadowOf(call.get()).getNextStartedActivity();
         org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("net.alpha.sms");
@@ -177,7 +172,7 @@ public class AppAndFolderPickerTest {
         dialer.activityInfo.applicationInfo.packageName = "com.zeta.dialer";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
-        SMSCallActivity activity = open(SMSCallActivity.class, settingsRow("smscallapps")).get();
+        SMSCallActivity activity = open(SMSCallActivity.class, SettingsRows.intent("smscallapps")).get();
         assertEquals("com.zeta.dialer", prefs.getString("callapp", null));
         assertTrue(isMarked(activity, "Zeta Phone"));
         assertFalse(isMarked(activity, "Beta Call"));
@@ -216,7 +211,7 @@ public class AppAndFolderPickerTest {
         ShadowContentResolver.registerProviderInternal("media", new FakeMediaProvider(new String[][] {
                 {"11", "Beach"}, {"11", "Beach"}, {"22", "Camera"}, {"33", "Camera"}, {"22", "Camera"},
                 {"44", "Dogs"}}));
-        SlideshowActivity activity = open(SlideshowActivity.class, settingsRow("slideshowdir")).get();
+        SlideshowActivity activity = open(SlideshowActivity.class, SettingsRows.intent("slideshowdir")).get();
         assertEquals(Arrays.asList("Beach", "Camera", "Camera", "Dogs"),
                 texts(activity, R.id.listView, android.R.id.text1));
         String images = activity.getString(R.string.images_count);
@@ -242,7 +237,7 @@ public class AppAndFolderPickerTest {
             prefs.edit().putString("slideshowid", "11").putString("slideshowdir", "Beach")
                     .putBoolean("ownslideshow", true).commit();
             ShadowContentResolver.registerProviderInternal("media", provider);
-            SlideshowActivity activity = open(SlideshowActivity.class, settingsRow("slideshowdir")).get();
+            SlideshowActivity activity = open(SlideshowActivity.class, SettingsRows.intent("slideshowdir")).get();
             assertEquals("No image folders", ShadowToast.getTextOfLatestToast());
             assertEquals("", prefs.getString("slideshowid", null));
             assertEquals("", prefs.getString("slideshowdir", null));

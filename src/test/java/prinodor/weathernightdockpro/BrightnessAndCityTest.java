@@ -89,9 +89,7 @@ public class BrightnessAndCityTest {
     }
 
     private <T extends Activity> T openFromSettings(String key, Class<T> type) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Intent intent = settings.findPreference(key).getIntent();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, SettingsRows.intent(key)).setup().get();
     }
 
     // Rows: 1 default, 2 sensor, 3 brightness bar, 4 smart dim, 5 dim, 6 auto dim, 7 dim bar, 9/11 night pickers.

@@ -44,13 +44,8 @@ public class PickerScreensTest {
         return PreferenceManager.getDefaultSharedPreferences(application);
     }
 
-    private static Intent rowIntent(String key) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        return settings.findPreference(key).getIntent();
-    }
-
     private static <T extends Activity> T openFromRow(Class<T> screen, String key) {
-        return Robolectric.buildActivity(screen, rowIntent(key)).setup().get();
+        return Robolectric.buildActivity(screen, SettingsRows.intent(key)).setup().get();
     }
 
     // The column of controls that the code-built screens put inside their scroll view.
@@ -64,7 +59,7 @@ public class PickerScreensTest {
 
     private ActivityController<BackgroundActivity> openBackground() {
         shadowOf(application).grantPermissions(READ_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(BackgroundActivity.class, rowIntent("background")).setup();
+        return Robolectric.buildActivity(BackgroundActivity.class, SettingsRows.intent("background")).setup();
     }
 
     // Answers the screen's gallery pick with a real width x height JPEG and returns to the screen.
