@@ -633,6 +633,7 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 		mainll.addView(tp1);
 		mainll.addView(nightEnd);
 		mainll.addView(tp2);
+		mainll.addView(ok);
 		layout.addView(mainll);
 		// The overlay is added after the controls so it draws above them. It has no click
 		// handling, so touches still reach the controls beneath.

@@ -190,8 +190,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             int che = getPreferenceScreen().getSharedPreferences().getInt("chasstop", 8);
             int mie = getPreferenceScreen().getSharedPreferences().getInt("minstop", 0);
             // When ampm is true, hours are printed as stored. Otherwise they get an am/pm prefix:
-            // 22 becomes "pm10", 0 becomes "am12" and 8 becomes "am8". The defaults give "pm10:00
-            // - am8:00".
+            // 22 becomes "pm10", 0 becomes "am12", 12 becomes "pm12" and 8 becomes "am8". The
+            // defaults give "pm10:00 - am8:00".
             if (ampm == true) {
                 timetostart.setSummary(chs + ":" + (mis < 10 ? "0" + mis : "" + mis) + " - " + che + ":" + (mie < 10 ? "0" + mie : "" + mie));
             } else {
@@ -208,7 +208,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 } else if (chs == 0) {
                     chss = "am12";
                 } else {
-                    chss = "am" + chs;
+                    chss = (chs == 12 ? "pm" : "am") + chs;
                 }
                 if (che > 12) {
                     che = che - 12;
@@ -216,7 +216,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 } else if (che == 0) {
                     chee = "am12";
                 } else {
-                    chee = "am" + che;
+                    chee = (che == 12 ? "pm" : "am") + che;
                 }
                 timetostart.setSummary(chss + ":" + miss + " - " + chee + ":" + miee);
             }
@@ -251,7 +251,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 } else if (chsb == 0) {
                     chss = "am12";
                 } else {
-                    chss = "am" + chsb;
+                    chss = (chsb == 12 ? "pm" : "am") + chsb;
                 }
                 if (cheb > 12) {
                     cheb = cheb - 12;
@@ -259,7 +259,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 } else if (cheb == 0) {
                     chee = "am12";
                 } else {
-                    chee = "am" + cheb;
+                    chee = (cheb == 12 ? "pm" : "am") + cheb;
                 }
                 timetostartbeep.setSummary(chss + ":" + miss + " - " + chee + ":" + miee);
             }
@@ -427,7 +427,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     } else if (chs == 0) {
                         chss = "am12";
                     } else {
-                        chss = "am" + chs;
+                        chss = (chs == 12 ? "pm" : "am") + chs;
                     }
                     if (che > 12) {
                         che = che - 12;
@@ -435,7 +435,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     } else if (che == 0) {
                         chee = "am12";
                     } else {
-                        chee = "am" + che;
+                        chee = (che == 12 ? "pm" : "am") + che;
                     }
                     timetostart.setSummary(chss + ":" + miss + "-" + chee + ":" + miee);
                 }
@@ -470,7 +470,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     } else if (chsb == 0) {
                         chss = "am12";
                     } else {
-                        chss = "am" + chsb;
+                        chss = (chsb == 12 ? "pm" : "am") + chsb;
                     }
                     if (cheb > 12) {
                         cheb = cheb - 12;
@@ -478,7 +478,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     } else if (cheb == 0) {
                         chee = "am12";
                     } else {
-                        chee = "am" + cheb;
+                        chee = (cheb == 12 ? "pm" : "am") + cheb;
                     }
                     timetostartbeep.setSummary(chss + ":" + miss + "-" + chee + ":" + miee);
                 }

@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +93,7 @@ public class BrightnessAndCityTest {
         return Robolectric.buildActivity(type, SettingsRows.intent(key)).setup().get();
     }
 
-    // Rows: 1 default, 2 sensor, 3 brightness bar, 4 smart dim, 5 dim, 6 auto dim, 7 dim bar, 9/11 night pickers.
+    // Rows: 1 default, 2 sensor, 3 brightness bar, 4 smart dim, 5 dim, 6 auto dim, 7 dim bar, 9/11 night pickers, 12 Apply.
     private static View control(Activity activity, int index) {
         ViewGroup frame = (ViewGroup) activity.findViewById(R.id.dLay).getParent();
         return ((ViewGroup) frame.getChildAt(0)).getChildAt(index);
@@ -155,7 +156,7 @@ public class BrightnessAndCityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    // Job 8: seek bars store brightness (0 -> 0.001) and adddim (10 -> 0.9) and apply them to window and overlay.
+    // Job 8: seek bars store brightness (0 -> 0.001) and adddim (10 -> 0.9) and apply them; Apply closes the screen.
     @Test
     public void brightnessScreenFromSettingsStoresAndAppliesSeekBarValues() {
         BrightnessActivity activity = openFromSettings("brightnessscreen", BrightnessActivity.class);
@@ -179,6 +180,8 @@ public class BrightnessAndCityTest {
         dim.setProgress(3);
         assertEquals(0.3f, prefs.getFloat("adddim", -1), 0f);
         assertEquals(0.3f, overlay.getAlpha(), 0f);
+        control(activity, 12).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     // Dim, auto-dim, smart-dim and sensor checkboxes store their keys and lock or hide the controls they govern.
@@ -268,14 +271,17 @@ public class BrightnessAndCityTest {
         assertEquals(5000f / 1020f, windowBrightness(activity), 1e-5f);
     }
 
-    // Job 9: a search lists the Geocoder's matches ("Locality, AdminArea" or address line); a tap stores city, citymap.
+    // Job 9: the stored city is shown; a search lists the Geocoder's matches ("Locality, AdminArea" or address line);
+    // a tap stores city, citymap.
     @Test
     public void citySearchFromSettingsListsMatchesAndTapStoresChoice() {
         ShadowListedGeocoder.addresses = Arrays.asList(
                 address("Springfield", "Illinois", "Springfield, IL, USA", 39.8, -89.6),
                 address(null, "Massachusetts", "Springfield, MA, USA", 42.1, -72.5),
                 address("Berlin", "Berlin", "Berlin, Germany", 52.5, 13.4));
+        prefs.edit().putString("city", "Lyon").commit();
         Geo_Activity activity = openFromSettings("citymap", Geo_Activity.class);
+        assertEquals("Selected city: Lyon", ((TextView) activity.findViewById(R.id.textView17)).getText().toString());
         ListView list = search(activity, "Springfield");
         assertEquals("Springfield", ShadowListedGeocoder.lastQuery);
         assertEquals(3, list.getAdapter().getCount());

@@ -98,6 +98,8 @@ public class DockScreenTest {
         preferences.edit().putInt("LAUNCHES", 9).commit();
         Intent prompt = shadowOf(launchDock()).getNextStartedActivity();
         RateActivity rate = Robolectric.buildActivity(RateActivity.class, prompt).setup().get();
+        // The dark-grey buttons need the dark theme's light text.
+        assertFalse(rate.getTheme().obtainStyledAttributes(new int[] {android.R.attr.isLightTheme}).getBoolean(0, true));
         click(rate, R.string.rate_positive);
         assertTrue(preferences.getBoolean("DISABLED", false));
         Intent market = shadowOf(rate).getNextStartedActivity();

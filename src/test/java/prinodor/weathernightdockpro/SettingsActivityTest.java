@@ -93,29 +93,29 @@ public class SettingsActivityTest {
         assertEquals("Scale", summary(daydream, "slideanimation"));
     }
 
-    // Start and beep windows: am/pm and 24-hour summaries, on opening (" - ") and after a change ("-").
+    // Start and beep windows: am/pm (noon is pm12) and 24-hour summaries, on opening (" - ") and after a change ("-").
     @Test
     public void startAndBeepWindowSummariesFollowClockFormatAndChanges() {
-        preferences.edit().putString("timetostart", "1").putInt("chasstart", 0).putInt("minstart", 5)
-                .putInt("chasstop", 13).putInt("minstop", 30).putString("timetostartbeep", "1")
-                .putInt("chasstartbeep", 6).putInt("chasstopbeep", 23).commit();
+        preferences.edit().putString("timetostart", "1").putInt("chasstart", 12).putInt("minstart", 30)
+                .putInt("chasstop", 0).putInt("minstop", 5).putString("timetostartbeep", "1")
+                .putInt("chasstartbeep", 6).putInt("chasstopbeep", 12).commit();
         SettingsActivity settings = openSettings();
-        assertEquals("am12:05 - pm1:30", summary(settings, "timetostart"));
-        assertEquals("am6:00 - pm11:00", summary(settings, "timetostartbeep"));
+        assertEquals("pm12:30 - am12:05", summary(settings, "timetostart"));
+        assertEquals("am6:00 - pm12:00", summary(settings, "timetostartbeep"));
 
-        preferences.edit().putInt("chasstart", 21).commit();
-        assertEquals("pm9:05-pm1:30", summary(settings, "timetostart"));
+        preferences.edit().putInt("chasstop", 13).commit();
+        assertEquals("pm12:30-pm1:05", summary(settings, "timetostart"));
         preferences.edit().putInt("chasstopbeep", 0).commit();
         assertEquals("am6:00-am12:00", summary(settings, "timetostartbeep"));
 
         preferences.edit().putBoolean("ampm", true).commit();
         preferences.edit().putInt("minstop", 7).commit();
-        assertEquals("21:05-13:07", summary(settings, "timetostart"));
+        assertEquals("12:30-13:07", summary(settings, "timetostart"));
         preferences.edit().putInt("chasstartbeep", 8).commit();
         assertEquals("8:00-0:00", summary(settings, "timetostartbeep"));
 
         SettingsActivity reopened = openSettings();
-        assertEquals("21:05 - 13:07", summary(reopened, "timetostart"));
+        assertEquals("12:30 - 13:07", summary(reopened, "timetostart"));
         assertEquals("8:00 - 0:00", summary(reopened, "timetostartbeep"));
         preferences.edit().putString("timetostart", "0").putString("timetostartbeep", "0").commit();
         assertEquals("Always", summary(reopened, "timetostart"));
