@@ -84,9 +84,12 @@ public class BackgroundActivity extends Activity {
             if (cursor == null) {
                 filePath = selectedImageUri.getPath();
             } else {
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex("_data"));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(cursor.getColumnIndex("_data"));
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Throwable th) {
             filePath = "0";
@@ -339,8 +342,8 @@ public class BackgroundActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without read permission the layout is never set; only the permission request with code
-        // 105 is made.
+        // Without read permission the layout is not set yet; only the permission request with
+        // code 105 is made, and onRequestPermissionsResult rebuilds the screen once it is granted.
         if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
             // Each window call has its own catch, so one failing call does not skip the rest.
             // Window features must be requested before setContentView, which is why these calls
@@ -483,6 +486,13 @@ public class BackgroundActivity extends Activity {
             return;
         }
         requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 105);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 105 && grantResults.length > 0 && grantResults[0] == 0) {
+            recreate();
+        }
     }
 
     @Override

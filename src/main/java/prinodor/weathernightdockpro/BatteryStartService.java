@@ -30,6 +30,8 @@ public class BatteryStartService extends Service {
      * register another receiver. A recreated instance starts at false again.
      */
     Boolean serviceStarted = false;
+    /** The power receiver, unregistered when the service is destroyed. */
+    BroadcastReceiver powerReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -102,9 +104,9 @@ public class BatteryStartService extends Service {
 
                     startForeground(10101, notification);
             }
-            // The receiver is registered at runtime, so it only fires while this service's process
-            // is alive.
-            registerReceiver(new BroadcastReceiver() {
+            // The receiver is registered at runtime, so it only fires while this service is
+            // alive.
+            registerReceiver(powerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -181,5 +183,11 @@ public class BatteryStartService extends Service {
         // After the system kills the service it may recreate it and deliver a null intent. The
         // intent is not read here, and the fresh instance registers the receiver again.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (powerReceiver != null) unregisterReceiver(powerReceiver);
+        super.onDestroy();
     }
 }

@@ -50,7 +50,7 @@ public class BeepActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         // Until read-storage permission is granted, onCreate stops here and the picker is not
-        // shown.
+        // shown; onRequestPermissionsResult starts the screen again once it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 155);
@@ -82,6 +82,13 @@ public class BeepActivity extends Activity{
             // The result comes back to onActivityResult with request code 567.
             startActivityForResult(intent, 567);
         } catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 155 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
         }
     }
 }

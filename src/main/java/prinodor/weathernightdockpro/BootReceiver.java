@@ -58,8 +58,9 @@ public class BootReceiver extends BroadcastReceiver {
                 // stays today.
                 if ((hourOfDay >= SP.getInt("chassleep", 23) && minuteOfHour > SP.getInt("minsleep", 0))
                         || (hourOfDay > SP.getInt("chassleep", 23) && minuteOfHour <= SP.getInt("minsleep", 0))) {
-                    // 24 hours is 86,400,000 ms, which fits in an int.
-                    alarmStartTime = c.getTimeInMillis() + (1000 * 60 * 60 * 24);
+                    // One calendar day later, so a clock change keeps the local time.
+                    c.add(Calendar.DATE, 1);
+                    alarmStartTime = c.getTimeInMillis();
                 }
                 // Only below KitKat does the alarm repeat. On later versions it fires once and
                 // this receiver does not set the next one.
@@ -89,7 +90,8 @@ public class BootReceiver extends BroadcastReceiver {
 
                 if ((hourOfDay1 >= SP.getInt("chaswake", 5) && minuteOfHour1 > SP.getInt("minwake", 0))
                         || (hourOfDay1 > SP.getInt("chaswake", 5) && minuteOfHour1 <= SP.getInt("minwake", 0))) {
-                    alarmStartTime1 = c1.getTimeInMillis() + (1000 * 60 * 60 * 24);
+                    c1.add(Calendar.DATE, 1);
+                    alarmStartTime1 = c1.getTimeInMillis();
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -114,12 +116,12 @@ public class BootReceiver extends BroadcastReceiver {
                     // calls startForeground in onCreate to meet the foreground-start rule, and the
                     // return skips the older path.
                     context.startForegroundService(intent2);
-                } catch (Throwable e) { }
+                } catch (Throwable e) { Log.e("WND", "BatteryStartService not started", e); }
                 return;
             }
             try {
                 context.startService(intent2);
-            } catch (Throwable e) { }
+            } catch (Throwable e) { Log.e("WND", "BatteryStartService not started", e); }
         }
     }
 }

@@ -115,7 +115,7 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 				if (autobr) {
 					// Brightness is the reading relative to the observed range, e.g. 50 lux with
 					// maxlux 100 and minlux 0 gives 0.5, so 127 on the 0–255 system scale.
-					Float brightdec = ev.values[0] / (maxlux + minlux);
+					Float brightdec = (Math.min(ev.values[0], maxlux) - minlux) / Math.max(maxlux - minlux, 1f);
 					try {
 						WindowManager.LayoutParams lp = getWindow().getAttributes();
 						// Readings below a tenth of the range are raised to 0.05 so the window

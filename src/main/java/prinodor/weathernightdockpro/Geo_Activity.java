@@ -431,6 +431,7 @@ public class Geo_Activity extends Activity {
 			    			prefs
 			    			.edit()
 			    			.putString("city", citySelected + "(" + longitude + " " + latitude + ")")
+			    			.putString("citymap", longitude + " " + latitude)
 			    			.commit();
 
 			    		Log.e("WNDProS", "0 addresses");

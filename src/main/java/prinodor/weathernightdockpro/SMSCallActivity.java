@@ -63,13 +63,13 @@ public class SMSCallActivity extends Activity {
 
         for (ApplicationInfo mApplication : pm.getInstalledApplications(PackageManager.GET_META_DATA))
         {
-            if (((String) pm.getApplicationLabel(mApplication)).toUpperCase(Locale.getDefault())
+            if (pm.getApplicationLabel(mApplication).toString().toUpperCase(Locale.getDefault())
                     .contains(cs.toString().toUpperCase(Locale.getDefault())) ||
                     mApplication.packageName.toUpperCase(Locale.getDefault()).contains
                             (cs.toString().toUpperCase(Locale.getDefault())))
             {
                 Drawable icon = pm.getApplicationIcon(mApplication.packageName);
-                AppInfo app = new AppInfo((String) pm.getApplicationLabel(mApplication), mApplication.packageName, icon, isStoredPackage(mApplication.packageName));
+                AppInfo app = new AppInfo(pm.getApplicationLabel(mApplication).toString(), mApplication.packageName, icon, isStoredPackage(mApplication.packageName));
                 if (pm.getApplicationLabel(mApplication) != null) {
                     result.add(app);
                 }
@@ -179,9 +179,9 @@ public class SMSCallActivity extends Activity {
                 // Get default app under Android 4.4
                 String defaultSmsApp = Settings.Secure.getString(getApplicationContext().getContentResolver(), "sms_default_application");
                 PackageManager pm = getApplicationContext().getPackageManager();
-                Intent intent = pm.getLaunchIntentForPackage(defaultSmsApp);
-                ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
-                String packageName = resolveInfo.activityInfo.packageName;
+                Intent intent = defaultSmsApp == null ? null : pm.getLaunchIntentForPackage(defaultSmsApp);
+                ResolveInfo resolveInfo = intent == null ? null : pm.resolveActivity(intent, 0);
+                String packageName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
                 if (packageName != null) {
                     prefs.edit().putString("smsapp", packageName).commit();
                 }
@@ -195,10 +195,11 @@ public class SMSCallActivity extends Activity {
             // Get default call app
             final Intent tmpintent = new Intent(Intent.ACTION_DIAL);
             // This resolves whatever handles a dial intent and stores its package as the call app
-            // before the list loads.
+            // before the list loads. With several dialers and no default, the system chooser
+            // ("android") answers, and the stored choice is kept.
             ResolveInfo resolveInfo = getPackageManager().resolveActivity(tmpintent, 0);
             // No dialer may be installed, e.g. on tablets
-            if (resolveInfo != null) {
+            if (resolveInfo != null && !"android".equals(resolveInfo.activityInfo.packageName)) {
                 String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
                 if (packageName != null) {
                     prefs.edit().putString("callapp", packageName).commit();

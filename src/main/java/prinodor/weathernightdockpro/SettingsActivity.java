@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -303,7 +304,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
 
         // Turning smscall on opens the notification listener settings. It also stores the package
-        // of the default SMS app in "smsapp" and of the dialer in "callapp". Any exception in
+        // of the default SMS app in "smsapp" and of the dialer in "callapp", unless the system
+        // chooser ("android") answers for several dialers. Any exception in
         // these lookups is swallowed, so a key not yet written keeps its earlier value.
         if (key.equals("smscall") && sharedPreferences.getBoolean("smscall", false) == true) {
 
@@ -328,14 +330,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     if (locky != null) sharedPreferences.edit().putString("smsapp", locky).commit();
                     intent = new Intent(Intent.ACTION_DIAL);
                     locky = getPackageManager().resolveActivity(intent, 0).activityInfo.applicationInfo.packageName;
-                    if (locky != null) sharedPreferences.edit().putString("callapp", locky).commit();
+                    if (locky != null && !locky.equals("android")) sharedPreferences.edit().putString("callapp", locky).commit();
 
                 } catch (Throwable ie) {
                 }
             }else{
-                // Below API 18 the switch is written back to false. That commit fires this
-                // listener again with smscall false, which does not re-enter this branch.
+                // Below API 18 the switch is written back to false and unticked. That commit fires
+                // this listener again with smscall false, which does not re-enter this branch.
                 sharedPreferences.edit().putBoolean("smscall", false).commit();
+                ((CheckBoxPreference) findPreference("smscall")).setChecked(false);
             }
         }
 
@@ -388,7 +391,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 findPreference("battery_blink").setEnabled(true);
                 findPreference("alarm").setEnabled(true);
                 findPreference("smscall").setEnabled(true);
-                findPreference("viberw").setEnabled(true);
+                findPreference("viberw").setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
                 if (sharedPreferences.getBoolean("viberw", false) == true || sharedPreferences.getBoolean("smscall", false) == true) {
                     findPreference("smscallalarm").setEnabled(true);
                 } else {

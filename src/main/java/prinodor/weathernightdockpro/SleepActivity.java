@@ -199,13 +199,15 @@ public class SleepActivity extends Activity {
 			calendar.set(Calendar.HOUR_OF_DAY,prefs.getInt("chassleep",23) );
 			calendar.set(Calendar.MINUTE,prefs.getInt("minsleep",0));
 			calendar.set(Calendar.SECOND,0);
-			// This is today's date at the chosen time, with seconds zeroed. One day is
-			// 1000*60*60*24 = 86,400,000 ms, which still fits in an int.
+			// This is today's date at the chosen time, with seconds zeroed. Tomorrow is one
+			// calendar day later, so a clock change keeps the chosen local time.
 			long timetoalarm = calendar.getTimeInMillis();
 			// the time has already passed today, so start tomorrow
 			if( (hour_of_day >= prefs.getInt("chassleep",23) && minute > prefs.getInt("minsleep",0)) ||
-					(hour_of_day > prefs.getInt("chassleep",23) && minute <= prefs.getInt("minsleep",0) ) )
-				timetoalarm = calendar.getTimeInMillis() + 1000*60*60*24;
+					(hour_of_day > prefs.getInt("chassleep",23) && minute <= prefs.getInt("minsleep",0) ) ) {
+				calendar.add(Calendar.DATE, 1);
+				timetoalarm = calendar.getTimeInMillis();
+			}
 			// Below API 19 the alarm repeats every day through setRepeating. From 19 on, one exact
 			// alarm is set and SleepReceiver schedules the next day. From 23 on it may also fire
 			// while the device is idle.
@@ -241,8 +243,10 @@ public class SleepActivity extends Activity {
 			long timetoalarm = calendar.getTimeInMillis();
 			// the time has already passed today, so start tomorrow
 			if( (hour_of_day >= prefs.getInt("chaswake",5) && minute > prefs.getInt("minwake",0)) ||
-					(hour_of_day > prefs.getInt("chaswake",5) && minute <= prefs.getInt("minwake",0) ) )
-				timetoalarm = calendar.getTimeInMillis() + 1000*60*60*24;
+					(hour_of_day > prefs.getInt("chaswake",5) && minute <= prefs.getInt("minwake",0) ) ) {
+				calendar.add(Calendar.DATE, 1);
+				timetoalarm = calendar.getTimeInMillis();
+			}
 			if( Build.VERSION.SDK_INT < 19 )
 				alarmmanager2.setRepeating(AlarmManager.RTC_WAKEUP, timetoalarm, AlarmManager.INTERVAL_DAY, pendingintent2);
 			else {

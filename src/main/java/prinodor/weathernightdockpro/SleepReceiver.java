@@ -64,8 +64,9 @@ public class SleepReceiver extends BroadcastReceiver {
 				calendar.set(Calendar.MINUTE, prefs.getInt("minsleep", 0));
 				calendar.set(Calendar.SECOND, 0);
 				// This always adds a day, because the alarm fires at today's set time. Example:
-				// firing at 23:00 on day D sets D+1 at 23:00:00.
-				long timetoalarm = calendar.getTimeInMillis() + 1000 * 60 * 60 * 24;
+				// firing at 23:00 on day D sets D+1 at 23:00:00, also across a clock change.
+				calendar.add(Calendar.DATE, 1);
+				long timetoalarm = calendar.getTimeInMillis();
 				if (Build.VERSION.SDK_INT >= 23)
 					alarmmanager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timetoalarm, pendingintent);
 				else alarmmanager.setExact(AlarmManager.RTC_WAKEUP, timetoalarm, pendingintent);
@@ -100,7 +101,8 @@ public class SleepReceiver extends BroadcastReceiver {
 				calendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("chaswake", 5));
 				calendar.set(Calendar.MINUTE, prefs.getInt("minwake", 0));
 				calendar.set(Calendar.SECOND, 0);
-				long timetoalarm = calendar.getTimeInMillis() + 1000 * 60 * 60 * 24;
+				calendar.add(Calendar.DATE, 1);
+				long timetoalarm = calendar.getTimeInMillis();
 				if (Build.VERSION.SDK_INT >= 23)
 					alarmmanager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timetoalarm, pendingintent2);
 				else alarmmanager.setExact(AlarmManager.RTC_WAKEUP, timetoalarm, pendingintent2);

@@ -109,7 +109,8 @@ public class SlideshowActivity extends Activity {
 									new String[]{idstr},       // Selection arguments
 									null);        // Ordering
 							cities[m][2] = cursor2.getCount() + "";
-							cities[m][0] = cityn;
+							// The media store may give a bucket no name; its id is shown instead.
+							cities[m][0] = cityn == null ? idstr : cityn;
 							cities[m][1] = idstr;
 							m++;
 							cursor2.close();
@@ -140,7 +141,7 @@ public class SlideshowActivity extends Activity {
 						prefsedit.putString("slideshowdir", cities[position][0]);
 						prefsedit.commit();
 					} catch (Throwable t) {
-						Toast.makeText( getApplicationContext(),"No access to directory",Toast.LENGTH_SHORT );
+						Toast.makeText( getApplicationContext(),"No access to directory",Toast.LENGTH_SHORT ).show();
 					}
 					finish();
 				}

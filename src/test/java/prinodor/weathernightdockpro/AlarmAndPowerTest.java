@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
@@ -29,13 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndPowerTest {
-    private static final int DAY = 86400000;
     private final TimeZone originalZone = TimeZone.getDefault();
     private final Application application = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
@@ -46,7 +47,8 @@ public class AlarmAndPowerTest {
         TimeZone.setDefault(originalZone);
     }
 
-    // Picks a GMT offset (-12:00..+14:00) that makes the local wall clock read hour:minute now.
+    // Picks a GMT offset (-12:00..+14:00) that makes the local wall clock read hour:minute now, in a zone whose
+    // clocks go forward an hour tomorrow at 02:00, so that tomorrow is 23 hours long.
     private static void setLocalTime(int hour, int minute) throws InterruptedException {
         long now = Calendar.getInstance().getTimeInMillis();
         if (now % 60000 > 55000) Thread.sleep(60100 - now % 60000);
@@ -54,16 +56,22 @@ public class AlarmAndPowerTest {
         int offset = Math.floorMod(hour * 60 + minute - (int) (now / 60000 % 1440), 1440);
         if (offset > 14 * 60) offset -= 1440;
         int absolute = Math.abs(offset);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", absolute / 60, absolute % 60)));
+        Calendar tomorrow = Calendar.getInstance(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", absolute / 60, absolute % 60)));
+        tomorrow.add(Calendar.DATE, 1);
+        Calendar weekLater = (Calendar) tomorrow.clone();
+        weekLater.add(Calendar.DATE, 7);
+        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "Changing", tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 0,
+                7200000, weekLater.get(Calendar.MONTH), weekLater.get(Calendar.DATE), 0, 7200000));
     }
 
     // Seconds of today (days=0) or tomorrow (days=1) at hour:minute:00 local; the code keeps the current milliseconds.
     private static long expectedSeconds(int days, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, days);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
-        return (calendar.getTimeInMillis() + (long) days * DAY) / 1000;
+        return calendar.getTimeInMillis() / 1000;
     }
 
     private ScheduledAlarm alarm(int requestCode) {
@@ -210,12 +218,17 @@ public class AlarmAndPowerTest {
         preferences.edit().putBoolean("onpower", true).commit();
         boot();
         Intent start = shadowOf(application).getNextStartedService();
-        BatteryStartService service = Robolectric.buildService(BatteryStartService.class, start).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        ServiceController<BatteryStartService> service = Robolectric.buildService(BatteryStartService.class, start).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertNull(shadowOf(application).getNextStartedActivity());
         application.sendBroadcast(new Intent("android.intent.action.ACTION_POWER_CONNECTED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertOpensDock(shadowOf(application).getNextStartedActivity());
+        // A stopped service no longer listens.
+        service.destroy();
+        application.sendBroadcast(new Intent("android.intent.action.ACTION_POWER_CONNECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 
     // Guards job 14's window: past midnight, within one day and within one hour; start minute counts, stop minute does not.

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.SpannableString;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public class AppAndFolderPickerTest {
                 info.packageName = app[0];
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = app[0];
-                info.applicationInfo.nonLocalizedLabel = app[1];
+                info.applicationInfo.nonLocalizedLabel = new SpannableString(app[1]);
                 packages.installPackage(info);
             }
             // Robolectric only finds icons it was given; the list needs every app's icon.
@@ -161,19 +162,25 @@ public class AppAndFolderPickerTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // The app resolving ACTION_DIAL is stored as callapp on opening and shown as the chosen one.
+    // The app resolving ACTION_DIAL is stored as callapp on opening and shown as the chosen one;
+    // the system chooser, answering for several dialers, leaves the stored choice.
     @Test
     public void defaultDialerIsStoredAsCallAppWhenDialResolves() {
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.packageName = "com.zeta.dialer";
-        dialer.activityInfo.name = "com.zeta.dialer.Dial";
-        dialer.activityInfo.applicationInfo = new ApplicationInfo();
-        dialer.activityInfo.applicationInfo.packageName = "com.zeta.dialer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+        prefs.edit().putString("callapp", "org.beta.talk").commit();
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String packageName : new String[] {"android", "com.zeta.dialer"}) {
+            ResolveInfo dialer = new ResolveInfo();
+            dialer.activityInfo = new ActivityInfo();
+            dialer.activityInfo.packageName = packageName;
+            dialer.activityInfo.name = packageName + ".Dial";
+            dialer.activityInfo.applicationInfo = new ApplicationInfo();
+            dialer.activityInfo.applicationInfo.packageName = packageName;
+            packages.removeResolveInfosForIntent(new Intent(Intent.ACTION_DIAL), "android");
+            packages.addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+            open(SMSCallActivity.class, SettingsRows.intent("smscallapps"));
+            assertEquals(packageName.equals("android") ? "org.beta.talk" : "com.zeta.dialer", prefs.getString("callapp", null));
+        }
         SMSCallActivity activity = open(SMSCallActivity.class, SettingsRows.intent("smscallapps")).get();
-        assertEquals("com.zeta.dialer", prefs.getString("callapp", null));
         assertTrue(isMarked(activity, "Zeta Phone"));
         assertFalse(isMarked(activity, "Beta Call"));
     }
@@ -205,17 +212,17 @@ public class AppAndFolderPickerTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // Job 16: the settings row lists image folders once each with counts; a tap stores the folder and closes.
+    // Job 16: the settings row lists image folders once each with counts (a nameless one by its id); a tap stores the folder and closes.
     @Test
     public void slideshowRowListsFoldersWithCountsAndTapStoresFolder() {
         ShadowContentResolver.registerProviderInternal("media", new FakeMediaProvider(new String[][] {
                 {"11", "Beach"}, {"11", "Beach"}, {"22", "Camera"}, {"33", "Camera"}, {"22", "Camera"},
-                {"44", "Dogs"}}));
+                {"44", "Dogs"}, {"55", null}}));
         SlideshowActivity activity = open(SlideshowActivity.class, SettingsRows.intent("slideshowdir")).get();
-        assertEquals(Arrays.asList("Beach", "Camera", "Camera", "Dogs"),
+        assertEquals(Arrays.asList("Beach", "Camera", "Camera", "Dogs", "55"),
                 texts(activity, R.id.listView, android.R.id.text1));
         String images = activity.getString(R.string.images_count);
-        assertEquals(Arrays.asList("(2" + images, "(2" + images, "(1" + images, "(1" + images),
+        assertEquals(Arrays.asList("(2" + images, "(2" + images, "(1" + images, "(1" + images, "(1" + images),
                 texts(activity, R.id.listView, android.R.id.text2));
         assertFalse(activity.isFinishing());
 

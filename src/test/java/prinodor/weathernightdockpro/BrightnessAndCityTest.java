@@ -249,7 +249,8 @@ public class BrightnessAndCityTest {
         assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
     }
 
-    // Readings persist maxlux/minlux; with "screen" on the window gets lux/(maxlux+minlux), floor 0.05 (system 1), cap 1000.
+    // Readings persist maxlux/minlux; with "screen" on the window gets the reading's place between minlux and maxlux
+    // (capped at 1000), floor 0.05 (system 1).
     @Test
     public void lightSensorSetsWindowBrightnessOnlyWhileScreenIsOn() {
         prefs.edit().putBoolean("brightswitch", true).commit();
@@ -259,7 +260,7 @@ public class BrightnessAndCityTest {
         assertEquals(1f, windowBrightness(activity), 0f);
 
         control(activity, 2).performClick();
-        sendLight(activity, 300f);
+        sendLight(activity, 250f);
         assertEquals(0.75f, windowBrightness(activity), 1e-6f);
         assertEquals(191, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
         sendLight(activity, 20f);
@@ -268,7 +269,8 @@ public class BrightnessAndCityTest {
         assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
         sendLight(activity, 5000f);
         assertEquals(5000f, prefs.getFloat("maxlux", 0), 0f);
-        assertEquals(5000f / 1020f, windowBrightness(activity), 1e-5f);
+        assertEquals(1f, windowBrightness(activity), 0f);
+        assertEquals(255, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
     // Job 9: the stored city is shown; a search lists the Geocoder's matches ("Locality, AdminArea" or address line);
@@ -366,6 +368,7 @@ public class BrightnessAndCityTest {
         String label = activity.getString(R.string.gpscoordtext);
         assertRow(list, 0, label, "(2.35 48.85)");
         assertEquals(label + "(2.35 48.85)", prefs.getString("city", null));
+        assertEquals("2.35 48.85", prefs.getString("citymap", null));
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         activity.findViewById(R.id.button2).performClick();

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -300,12 +301,13 @@ public class PickerScreensTest {
         assertTrue(beep.isFinishing());
     }
 
-    // Without read-storage permission both pickers only request it and open nothing.
+    // Without read-storage permission both pickers only request it and open nothing until it is granted.
     @Test
     public void pickerScreensOnlyRequestPermissionWhenNotGranted() {
         Class<?>[] screens = {BackgroundActivity.class, BeepActivity.class};
         String[] keys = {"background", "beepsound"};
         int[] requestCodes = {105, 155};
+        String[] pickerActions = {Intent.ACTION_PICK, RingtoneManager.ACTION_RINGTONE_PICKER};
         for (int i = 0; i < 2; i++) {
             Activity screen = openFromRow(screens[i].asSubclass(Activity.class), keys[i]);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -314,6 +316,12 @@ public class PickerScreensTest {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivity().getAction());
             assertNull(shadowOf(screen).getNextStartedActivity());
             assertNull(screen.findViewById(R.id.imageView8));
+            // Once the user grants it, the screen starts over and opens its picker.
+            shadowOf(application).grantPermissions(READ_EXTERNAL_STORAGE);
+            screen.onRequestPermissionsResult(requestCodes[i], request.requestedPermissions, new int[] {0});
+            ShadowLooper.idleMainLooper();
+            assertEquals(pickerActions[i], shadowOf(screen).getNextStartedActivity().getAction());
+            shadowOf(application).denyPermissions(READ_EXTERNAL_STORAGE);
         }
     }
 }
