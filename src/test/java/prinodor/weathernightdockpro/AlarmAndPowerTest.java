@@ -55,8 +55,7 @@ public class AlarmAndPowerTest {
         now = Calendar.getInstance().getTimeInMillis();
         int offset = Math.floorMod(hour * 60 + minute - (int) (now / 60000 % 1440), 1440);
         if (offset > 14 * 60) offset -= 1440;
-        int absolute = Math.abs(offset);
-        Calendar tomorrow = Calendar.getInstance(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", absolute / 60, absolute % 60)));
+        Calendar tomorrow = Calendar.getInstance(new SimpleTimeZone(offset * 60000, "Fixed"));
         tomorrow.add(Calendar.DATE, 1);
         Calendar weekLater = (Calendar) tomorrow.clone();
         weekLater.add(Calendar.DATE, 7);
