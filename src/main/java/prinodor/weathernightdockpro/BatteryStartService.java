@@ -83,7 +83,7 @@ public class BatteryStartService extends Service {
             @SuppressWarnings("deprecation")
             Notification notification = new NotificationCompat.Builder(this).setContentTitle("Weather Night Dock Service")
                     .setContentText(getString(R.string.service_text)).setSmallIcon(R.drawable.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setColor(Color.BLACK)
-                    .setCategory(Notification.CATEGORY_SERVICE).b(0).build();
+                    .setCategory(Notification.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_DEFAULT).build();
 
             startForeground(10101, notification);
         }
@@ -100,7 +100,7 @@ public class BatteryStartService extends Service {
                     @SuppressWarnings("deprecation")
                     Notification notification = new NotificationCompat.Builder(this).setContentTitle("Weather Night Dock Service")
                             .setContentText(getString(R.string.service_text)).setSmallIcon(R.drawable.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setColor(Color.BLACK)
-                            .setCategory(Notification.CATEGORY_SERVICE).b(0).build();
+                            .setCategory(Notification.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_DEFAULT).build();
 
                     startForeground(10101, notification);
             }

@@ -1,6 +1,5 @@
-// Stand-in for the support library's NotificationCompat, which is served only as an AAR and has no
-// member b(int): just the members that BatteryStartService calls, handed on to
-// android.app.Notification.Builder.
+// Stand-in for the support library's NotificationCompat, which is served only as an AAR: just the
+// members that BatteryStartService calls, handed on to android.app.Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -46,9 +45,8 @@ public class NotificationCompat {
             return this;
         }
 
-        /** The notification's priority; 0 is the default one. */
         @SuppressWarnings("deprecation")
-        public Builder b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
