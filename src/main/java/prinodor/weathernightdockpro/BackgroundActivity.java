@@ -1,8 +1,10 @@
 package prinodor.weathernightdockpro;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,7 +19,10 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -34,10 +39,6 @@ public class BackgroundActivity extends Activity {
      * Stays null until a picked image is decoded; onResume reads it.
      */
     Bitmap backgroundBitmap;
-
-    public BackgroundActivity() {
-        backgroundBitmap = null;
-    }
 
     /**
      * Returns the power-of-two inSampleSize that keeps the decoded height at or above reqHeight,
@@ -103,17 +104,15 @@ public class BackgroundActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the picker started in onCreate; -1 is RESULT_OK.
+        // Request code 1 is the picker started in onCreate.
         if (requestCode == 1) {
             Toast toast;
             int maxMapDimm;
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     maxMapDimm = 1000;
                     Display display = getWindowManager().getDefaultDisplay();
-                    DisplayMetrics outMetrics = new DisplayMetrics();
                     DisplayMetrics realOutMetrics = new DisplayMetrics();
-                    display.getMetrics(outMetrics);
                     int realHeight = 0;
                     int realWidth = 0;
                     // Before API 17 the code falls back to the hidden getRawHeight and getRawWidth
@@ -124,8 +123,8 @@ public class BackgroundActivity extends Activity {
                         realWidth = realOutMetrics.widthPixels;
                     } else {
                         try {
-                            realHeight = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0])).intValue();
-                            realWidth = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0])).intValue();
+                            realHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+                            realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                         } catch (Throwable th) {
                         }
                     }
@@ -150,9 +149,8 @@ public class BackgroundActivity extends Activity {
                     ((ImageView) findViewById(R.id.imageView8)).setLayoutParams(bgImgLayoutParam);
                     Uri ImageUri = data.getData();
                     if (!getFilePathFromUri(ImageUri).equals("0")) {
-                        Bitmap mapBMS = null;
                         try {
-                            Boolean isOptimProser = Boolean.valueOf(false);
+                            boolean isDownsampled = false;
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             // The first pass reads only the image bounds, so no pixels are
                             // allocated before the sample size is chosen.
@@ -162,50 +160,48 @@ public class BackgroundActivity extends Activity {
                             int width = opts.outWidth;
                             if (realHeight > 1024) {
                                 if (height > realHeight) {
-                                    isOptimProser = Boolean.valueOf(true);
+                                    isDownsampled = true;
                                     opts.inSampleSize = calculateHeightSampleSize(opts, maxMapDimm);
                                     opts.inJustDecodeBounds = false;
-                                    mapBMS = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
-                                    this.backgroundBitmap = mapBMS;
+                                    this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
                                 }
                             } else if (width > 1024) {
-                                isOptimProser = Boolean.valueOf(true);
+                                isDownsampled = true;
                                 opts.inSampleSize = calculateWidthSampleSize(opts, maxLandDimm);
                                 opts.inJustDecodeBounds = false;
-                                mapBMS = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
-                                this.backgroundBitmap = mapBMS;
+                                this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
                             }
                             // Images that need no subsampling are decoded at full size. A
                             // successful decode returns without finish(), which leaves the
                             // activity open for positioning; onResume then shows the bitmap.
-                            if (!isOptimProser.booleanValue()) {
+                            if (!isDownsampled) {
                                 this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri));
                                 return;
                             }
                             return;
-                        } catch (Throwable th2) {
-                            Toast.makeText(getApplicationContext(), "error calculate bitmap", 1).show();
+                        } catch (Throwable th) {
+                            Toast.makeText(getApplicationContext(), "error calculate bitmap", Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     // Reached when no path resolves. This toast and the one for a cancelled pick
                     // both end the activity below.
-                    toast = Toast.makeText(getApplicationContext(), (int) R.string.notimage, 1);
+                    toast = Toast.makeText(getApplicationContext(), R.string.notimage, Toast.LENGTH_LONG);
                 } else {
-                    toast = Toast.makeText(getApplicationContext(), (int) R.string.nogallery, 1);
+                    toast = Toast.makeText(getApplicationContext(), R.string.nogallery, Toast.LENGTH_LONG);
                 }
-            } catch (Throwable th4) {
+            } catch (Throwable th) {
                 Log.e("WNDPro", "Gallery access error");
-                Toast.makeText(this, (int) R.string.nogallery, 1).show();
+                Toast.makeText(this, R.string.nogallery, Toast.LENGTH_LONG).show();
                 return;
             }
             try {
                 toast.show();
                 finish();
                 return;
-            } catch (Throwable th5) {
+            } catch (Throwable th) {
                 Log.e("WNDPro", "Gallery access error");
-                Toast.makeText(this, (int) R.string.nogallery, 1).show();
+                Toast.makeText(this, R.string.nogallery, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -235,8 +231,8 @@ public class BackgroundActivity extends Activity {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("bgheight", bgImgLayoutParam.height).commit();
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("bgtop", bgImgLayoutParam.topMargin).commit();
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("bgleft", bgImgLayoutParam.leftMargin).commit();
-        } catch (Throwable th2) {
-            Toast.makeText(getApplicationContext(), getText(R.string.saveimageerror) + "\n" + th2.getMessage(), 1).show();
+        } catch (Throwable th) {
+            Toast.makeText(getApplicationContext(), getText(R.string.saveimageerror) + "\n" + th.getMessage(), Toast.LENGTH_LONG).show();
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("background", "0").commit();
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("ownbackground", false).commit();
         }
@@ -282,14 +278,14 @@ public class BackgroundActivity extends Activity {
             int imageHeight = bgImgLayoutParam.height;
             int imageWidth = bgImgLayoutParam.width;
             if (imageHeight >= 50 && imageWidth >= 50) {
-                Float aspRatio;
+                float aspRatio;
                 if (imageHeight > imageWidth) {
-                    aspRatio = Float.valueOf(((float) imageHeight) / ((float) imageWidth));
+                    aspRatio = ((float) imageHeight) / ((float) imageWidth);
                     bgImgLayoutParam.width -= 10;
-                    bgImgLayoutParam.height -= Math.round(aspRatio.floatValue() * 10.0f);
+                    bgImgLayoutParam.height -= Math.round(aspRatio * 10.0f);
                 } else {
-                    aspRatio = Float.valueOf(((float) imageWidth) / ((float) imageHeight));
-                    bgImgLayoutParam.width -= Math.round(aspRatio.floatValue() * 10.0f);
+                    aspRatio = ((float) imageWidth) / ((float) imageHeight);
+                    bgImgLayoutParam.width -= Math.round(aspRatio * 10.0f);
                     bgImgLayoutParam.height -= 10;
                 }
                 ((ImageView) findViewById(R.id.imageView8)).setLayoutParams(bgImgLayoutParam);
@@ -306,14 +302,14 @@ public class BackgroundActivity extends Activity {
             FrameLayout.LayoutParams bgImgLayoutParam = (FrameLayout.LayoutParams) ((ImageView) findViewById(R.id.imageView8)).getLayoutParams();
             int imageHeight = bgImgLayoutParam.height;
             int imageWidth = bgImgLayoutParam.width;
-            Float aspRatio;
+            float aspRatio;
             if (imageHeight > imageWidth) {
-                aspRatio = Float.valueOf(((float) imageHeight) / ((float) imageWidth));
+                aspRatio = ((float) imageHeight) / ((float) imageWidth);
                 bgImgLayoutParam.width += 10;
-                bgImgLayoutParam.height += Math.round(aspRatio.floatValue() * 10.0f);
+                bgImgLayoutParam.height += Math.round(aspRatio * 10.0f);
             } else {
-                aspRatio = Float.valueOf(((float) imageWidth) / ((float) imageHeight));
-                bgImgLayoutParam.width += Math.round(aspRatio.floatValue() * 10.0f);
+                aspRatio = ((float) imageWidth) / ((float) imageHeight);
+                bgImgLayoutParam.width += Math.round(aspRatio * 10.0f);
                 bgImgLayoutParam.height += 10;
             }
             ((ImageView) findViewById(R.id.imageView8)).setLayoutParams(bgImgLayoutParam);
@@ -344,56 +340,61 @@ public class BackgroundActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Without read permission the layout is not set yet; only the permission request with
         // code 105 is made, and onRequestPermissionsResult rebuilds the screen once it is granted.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Each window call has its own catch, so one failing call does not skip the rest.
             // Window features must be requested before setContentView, which is why these calls
             // come first.
             try {
-                getWindow().requestFeature(9);
+                getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
             } catch (Throwable th) {
             }
             try {
-                getWindow().addFlags(524288);
-            } catch (Throwable th2) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            } catch (Throwable th) {
             }
             try {
-                getWindow().setFlags(4194432, 4194432);
-            } catch (Throwable th3) {
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                        WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } catch (Throwable th) {
             }
             try {
-                requestWindowFeature(1);
-            } catch (Throwable th4) {
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+            } catch (Throwable th) {
             }
             try {
-                getWindow().setFlags(1152, 1152);
-            } catch (Throwable th5) {
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } catch (Throwable th) {
             }
             try {
-                getWindow().getDecorView().setSystemUiVisibility(4);
-            } catch (Throwable th6) {
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            } catch (Throwable th) {
             }
             try {
-                getWindow().getDecorView().setSystemUiVisibility(1);
-            } catch (Throwable th7) {
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+            } catch (Throwable th) {
             }
             try {
                 // The combined flags are applied only when a navigation bar takes up space.
                 if (getNavigationBarHeight() > 0 || getNavigationBarWidth() > 0) {
-                    getWindow().getDecorView().setSystemUiVisibility(5894);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
-            } catch (Throwable th8) {
+            } catch (Throwable th) {
             }
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.PICK");
+                intent.setAction(Intent.ACTION_PICK);
                 intent.setType("image/*");
                 // The picker starts before the layout is set. Its result arrives later in
                 // onActivityResult, after this method has built the screen.
                 startActivityForResult(intent, 1);
-            } catch (Throwable th9) {
-                Toast.makeText(getApplicationContext(), "No access to Gallery", 0).show();
+            } catch (Throwable th) {
+                Toast.makeText(getApplicationContext(), "No access to Gallery", Toast.LENGTH_SHORT).show();
             }
-            setContentView((int) R.layout.activity_background);
+            setContentView(R.layout.activity_background);
             FrameLayout.LayoutParams targetParam = (FrameLayout.LayoutParams) ((Button) findViewById(R.id.set_button)).getLayoutParams();
             // The set button takes the navigation bar's height so it fits the bar area.
             if (getNavigationBarHeight() > 0) {
@@ -422,9 +423,6 @@ public class BackgroundActivity extends Activity {
             ((Button) findViewById(R.id.up_button)).setTypeface(Typeface.createFromAsset(getAssets(), "fonts/PTSansB.ttf"));
             ((Button) findViewById(R.id.left_button)).setTypeface(Typeface.createFromAsset(getAssets(), "fonts/PTSansB.ttf"));
             ((Button) findViewById(R.id.right_button)).setTypeface(Typeface.createFromAsset(getAssets(), "fonts/PTSansB.ttf"));
-            Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics outMetrics = new DisplayMetrics();
-            display.getMetrics(new DisplayMetrics());
             ((FrameLayout) findViewById(R.id.bgImgFlay)).setOnClickListener(new View.OnClickListener() {
 
                 // Hides the set button again a few seconds after it was shown
@@ -443,13 +441,16 @@ public class BackgroundActivity extends Activity {
                         // layer are enabled again so the next tap can show it.
                         Animation animation = new AlphaAnimation(1.0f, 0.0f);
                         animation.setDuration(500);
-                        ((Button) BackgroundActivity.this.findViewById(R.id.set_button)).setAnimation(animation);
-                        ((Button) BackgroundActivity.this.findViewById(R.id.set_button)).setVisibility(4);
-                        if (BackgroundActivity.this.getNavigationBarHeight() > 0 || BackgroundActivity.this.getNavigationBarWidth() > 0) {
-                            BackgroundActivity.this.getWindow().getDecorView().setSystemUiVisibility(5894);
+                        ((Button) findViewById(R.id.set_button)).setAnimation(animation);
+                        ((Button) findViewById(R.id.set_button)).setVisibility(View.INVISIBLE);
+                        if (getNavigationBarHeight() > 0 || getNavigationBarWidth() > 0) {
+                            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
-                        ((FrameLayout) BackgroundActivity.this.findViewById(R.id.bgImgFlay)).requestFocus();
-                        ((FrameLayout) BackgroundActivity.this.findViewById(R.id.bgImgFlay)).setClickable(true);
+                        ((FrameLayout) findViewById(R.id.bgImgFlay)).requestFocus();
+                        ((FrameLayout) findViewById(R.id.bgImgFlay)).setClickable(true);
                     }
                 }
 
@@ -457,27 +458,26 @@ public class BackgroundActivity extends Activity {
                 public void onClick(View v) {
                     // A tap shows the set button only while it is hidden. The layer stops taking
                     // clicks until the timer hides the button again.
-                    if (((Button) BackgroundActivity.this.findViewById(R.id.set_button)).getVisibility() == 4) {
+                    if (((Button) findViewById(R.id.set_button)).getVisibility() == View.INVISIBLE) {
                         try {
                             // The other gravity and height apply only below API 19, or when
                             // "centersetings" is true.
-                            if (Build.VERSION.SDK_INT >= 19 && !PreferenceManager.getDefaultSharedPreferences(BackgroundActivity.this.getApplicationContext()).getBoolean("centersetings", false)) {
-                            } else {
-                                FrameLayout.LayoutParams centralParam = (FrameLayout.LayoutParams) ((Button) BackgroundActivity.this.findViewById(R.id.set_button)).getLayoutParams();
-                                centralParam.gravity = 17;
-                                if (BackgroundActivity.this.getNavigationBarHeight() > 0) {
-                                    centralParam.height = BackgroundActivity.this.getNavigationBarHeight();
+                            if (Build.VERSION.SDK_INT < 19 || PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("centersetings", false)) {
+                                FrameLayout.LayoutParams centralParam = (FrameLayout.LayoutParams) ((Button) findViewById(R.id.set_button)).getLayoutParams();
+                                centralParam.gravity = Gravity.CENTER;
+                                if (getNavigationBarHeight() > 0) {
+                                    centralParam.height = getNavigationBarHeight();
                                 }
-                                ((Button) BackgroundActivity.this.findViewById(R.id.set_button)).setLayoutParams(centralParam);
+                                ((Button) findViewById(R.id.set_button)).setLayoutParams(centralParam);
                             }
                         } catch (Throwable th) {
                             Log.e("WNDock", th.getMessage());
                         }
-                        ((Button) BackgroundActivity.this.findViewById(R.id.set_button)).setVisibility(0);
+                        ((Button) findViewById(R.id.set_button)).setVisibility(View.VISIBLE);
                         Animation animation = new AlphaAnimation(0.0f, 1.0f);
                         animation.setDuration(500);
-                        ((Button) BackgroundActivity.this.findViewById(R.id.set_button)).startAnimation(animation);
-                        ((FrameLayout) BackgroundActivity.this.findViewById(R.id.bgImgFlay)).setClickable(false);
+                        ((Button) findViewById(R.id.set_button)).startAnimation(animation);
+                        ((FrameLayout) findViewById(R.id.bgImgFlay)).setClickable(false);
                         // onTick does nothing; only the end after 3000 ms matters.
                         new HideButtonTimer(3000, 1000).start();
                     }
@@ -485,12 +485,12 @@ public class BackgroundActivity extends Activity {
             });
             return;
         }
-        requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 105);
+        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 105);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 105 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 105 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             recreate();
         }
     }
@@ -503,9 +503,7 @@ public class BackgroundActivity extends Activity {
             ((ImageView) findViewById(R.id.imageView8)).setLayoutParams(bgImgLayoutParam);
             ((ImageView) findViewById(R.id.imageView8)).setImageBitmap(this.backgroundBitmap);
             Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics outMetrics = new DisplayMetrics();
             DisplayMetrics realOutMetrics = new DisplayMetrics();
-            display.getMetrics(outMetrics);
             int realHeight = 0;
             int realWidth = 0;
             if (Build.VERSION.SDK_INT > 16) {
@@ -514,8 +512,8 @@ public class BackgroundActivity extends Activity {
                 realWidth = realOutMetrics.widthPixels;
             } else {
                 try {
-                    realHeight = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0])).intValue();
-                    realWidth = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0])).intValue();
+                    realHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+                    realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 } catch (Throwable th) {
                 }
             }
@@ -526,17 +524,17 @@ public class BackgroundActivity extends Activity {
             int imageHeight = this.backgroundBitmap.getHeight();
             bgImgLayoutParam.width = imageWidth;
             bgImgLayoutParam.height = imageHeight;
-            int landscapeWdth;
-            int portraitWdth;
-            Float aspRatio;
+            int previousWidth;
+            int previousHeight;
+            float aspRatio;
             if (imageWidth <= realWidth) {
-                landscapeWdth = bgImgLayoutParam.width;
-                portraitWdth = bgImgLayoutParam.height;
+                previousWidth = bgImgLayoutParam.width;
+                previousHeight = bgImgLayoutParam.height;
                 bgImgLayoutParam.width = realWidth;
                 // Stretch the image to the full screen width and grow its height by the same
                 // factor. For an 800x600 image on a 1080x1920 screen: width 1080, height 600 +
                 // round(0.75 * 280) = 810.
-                bgImgLayoutParam.height += Math.round((((float) imageHeight) / ((float) imageWidth)) * ((float) (bgImgLayoutParam.width - landscapeWdth)));
+                bgImgLayoutParam.height += Math.round((((float) imageHeight) / ((float) imageWidth)) * ((float) (bgImgLayoutParam.width - previousWidth)));
                 if (bgImgLayoutParam.height > realHeight) {
                     // The halving is integer division done before the round, so an odd excess
                     // loses half a pixel. The margin is only written when the image overflows;
@@ -545,13 +543,13 @@ public class BackgroundActivity extends Activity {
                 }
             }
             if (bgImgLayoutParam.height <= realHeight) {
-                portraitWdth = bgImgLayoutParam.height;
-                landscapeWdth = bgImgLayoutParam.width;
+                previousHeight = bgImgLayoutParam.height;
+                previousWidth = bgImgLayoutParam.width;
                 bgImgLayoutParam.height = realHeight;
                 // If the image is still not taller than the screen, set its height to the screen
                 // height and scale the width to match. Continuing the example: height 1920, width
                 // 1080 + round(1.333 * 1110) = 2560, so the left margin becomes -740 to center it.
-                bgImgLayoutParam.width += Math.round((((float) imageWidth) / ((float) imageHeight)) * ((float) (realHeight - portraitWdth)));
+                bgImgLayoutParam.width += Math.round((((float) imageWidth) / ((float) imageHeight)) * ((float) (realHeight - previousHeight)));
                 if (bgImgLayoutParam.width > realWidth) {
                     bgImgLayoutParam.leftMargin = 0 - Math.round((float) ((bgImgLayoutParam.width - realWidth) / 2));
                 }
@@ -560,24 +558,24 @@ public class BackgroundActivity extends Activity {
             // shrinks the width to the screen and lowers the height by the same ratio. A 2160x3840
             // image on 1080x1920 ends at 1080x1920 with no offset.
             if (imageWidth > realWidth && imageHeight > realHeight) {
-                aspRatio = Float.valueOf(((float) imageHeight) / ((float) imageWidth));
+                aspRatio = ((float) imageHeight) / ((float) imageWidth);
                 bgImgLayoutParam.width = realWidth;
-                bgImgLayoutParam.height -= Math.round(aspRatio.floatValue() * ((float) (imageWidth - realWidth)));
+                bgImgLayoutParam.height -= Math.round(aspRatio * ((float) (imageWidth - realWidth)));
                 if (bgImgLayoutParam.height > realHeight) {
                     bgImgLayoutParam.topMargin = 0 - Math.round((float) ((bgImgLayoutParam.height - realHeight) / 2));
                 }
                 if (bgImgLayoutParam.height <= realHeight) {
-                    portraitWdth = bgImgLayoutParam.height;
-                    landscapeWdth = bgImgLayoutParam.width;
+                    previousHeight = bgImgLayoutParam.height;
+                    previousWidth = bgImgLayoutParam.width;
                     bgImgLayoutParam.height = realHeight;
-                    bgImgLayoutParam.width += Math.round((((float) imageWidth) / ((float) imageHeight)) * ((float) (realHeight - portraitWdth)));
+                    bgImgLayoutParam.width += Math.round((((float) imageWidth) / ((float) imageHeight)) * ((float) (realHeight - previousHeight)));
                     if (bgImgLayoutParam.width > realWidth) {
                         bgImgLayoutParam.leftMargin = 0 - Math.round((float) ((bgImgLayoutParam.width - realWidth) / 2));
                     }
                 }
             }
             ((ImageView) findViewById(R.id.imageView8)).setLayoutParams(bgImgLayoutParam);
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
         }
     }
 
@@ -587,7 +585,10 @@ public class BackgroundActivity extends Activity {
         if (hasFocus) {
             // Reapplied whenever focus returns, so the flags hold after the picker or another
             // window had focus.
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -607,7 +608,7 @@ public class BackgroundActivity extends Activity {
             realHeight = realOutMetrics.heightPixels;
         } else {
             try {
-                realHeight = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0])).intValue();
+                realHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Throwable th) {
                 return 0;
             }
@@ -635,7 +636,7 @@ public class BackgroundActivity extends Activity {
             realWidth = realOutMetrics.widthPixels;
         } else {
             try {
-                realWidth = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0])).intValue();
+                realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
             } catch (Throwable th) {
                 return 0;
             }
