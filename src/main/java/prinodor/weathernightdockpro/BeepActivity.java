@@ -19,7 +19,7 @@ import android.widget.Toast;
 public class BeepActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 567) {  // Соответствует ключу 567, заданному при запуске мероприятия
+        if (requestCode == 567) {  // Matches request code 567, given when the picker was started
             try {
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);

@@ -32,7 +32,7 @@ public class BeepTimerActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }catch (Throwable e) { }
         // Final because the listeners below capture it.
-        final SharedPreferences SP = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         setTitle(getString(R.string.timetobeeptitle));
         LinearLayout mainlayout = new LinearLayout(this);
@@ -47,28 +47,28 @@ public class BeepTimerActivity extends Activity {
         final TimePicker startTime = new TimePicker(this);
         // A stored "ampm" value of true selects the 24-hour view. False shows AM/PM.
         Boolean ampm = SP.getBoolean("ampm",false);
-        startTime.setIs24HourView((ampm) ? true : false);
+        startTime.setIs24HourView(ampm);
         // setCurrentHour takes 0–23 whichever view is shown. The defaults are 7 and 21.
         startTime.setCurrentHour(SP.getInt("chasstartbeep", 7));
         // Minutes always open at 0 and are never stored; only the hour is saved.
         startTime.setCurrentMinute(0);
         startTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                 // The listener's hour is 0–23, and it is committed on every change.
-                SP.edit().putInt("chasstartbeep", i).commit();
+                SP.edit().putInt("chasstartbeep", hourOfDay).commit();
             }
         });
         startTime.setLayoutParams(params2);
 
         final TimePicker stopTime = new TimePicker(this);
-        stopTime.setIs24HourView((ampm) ? true : false);
+        stopTime.setIs24HourView(ampm);
         stopTime.setCurrentHour(SP.getInt("chasstopbeep", 21));
         stopTime.setCurrentMinute(0);
         stopTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                SP.edit().putInt("chasstopbeep", i).commit();
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                SP.edit().putInt("chasstopbeep", hourOfDay).commit();
             }
         });
         stopTime.setLayoutParams(params2);
@@ -93,9 +93,8 @@ public class BeepTimerActivity extends Activity {
         }
         cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferences.Editor e = SP.edit();
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     SP.edit().putString("timetostartbeep", "1").commit();
                     startTime.setVisibility(View.VISIBLE);
                     stopTime.setVisibility(View.VISIBLE);
@@ -108,7 +107,6 @@ public class BeepTimerActivity extends Activity {
                     startTV.setVisibility(View.INVISIBLE);
                     stopTV.setVisibility(View.INVISIBLE);
                 }
-                e.commit();
             }
         });
 

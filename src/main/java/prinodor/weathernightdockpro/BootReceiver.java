@@ -35,12 +35,12 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             if (SP.getBoolean("sleeptime", false)) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent intent3 = new Intent(context, SleepReceiver.class);
-                intent3.putExtra("timetosleep", true);
+                Intent sleepIntent = new Intent(context, SleepReceiver.class);
+                sleepIntent.putExtra("timetosleep", true);
                 // Sleep and wake both target SleepReceiver. Their distinct request codes, 5 and 7,
                 // keep them as separate PendingIntents, because extras don't make PendingIntents
                 // distinct.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5, intent3, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5, sleepIntent, 0);
                 // Cancels any alarm already set with this PendingIntent before setting the new
                 // one.
                 alarmManager.cancel(pendingIntent);
@@ -76,9 +76,9 @@ public class BootReceiver extends BroadcastReceiver {
             }
             if (SP.getBoolean("waketime", false)) {
                 AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent intent1 = new Intent(context, SleepReceiver.class);
-                intent1.putExtra("timetosleep", false);
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 7, intent1, 0);
+                Intent wakeIntent = new Intent(context, SleepReceiver.class);
+                wakeIntent.putExtra("timetosleep", false);
+                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 7, wakeIntent, 0);
                 alarmManager1.cancel(pendingIntent1);
                 Calendar c1 = Calendar.getInstance();
                 int hourOfDay1 = c1.get(Calendar.HOUR_OF_DAY);
@@ -107,7 +107,7 @@ public class BootReceiver extends BroadcastReceiver {
             Log.e("WND", e.getMessage());
         }
         // This is outside the try, so the service start is still attempted if alarm setup fails.
-        final Intent intent2 = new Intent(context, BatteryStartService.class);
+        final Intent serviceIntent = new Intent(context, BatteryStartService.class);
         if (SP.getBoolean("onpower", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -115,12 +115,12 @@ public class BootReceiver extends BroadcastReceiver {
                     // On O and later, a plain startService from the background throws. The service
                     // calls startForeground in onCreate to meet the foreground-start rule, and the
                     // return skips the older path.
-                    context.startForegroundService(intent2);
+                    context.startForegroundService(serviceIntent);
                 } catch (Throwable e) { Log.e("WND", "BatteryStartService not started", e); }
                 return;
             }
             try {
-                context.startService(intent2);
+                context.startService(serviceIntent);
             } catch (Throwable e) { Log.e("WND", "BatteryStartService not started", e); }
         }
     }

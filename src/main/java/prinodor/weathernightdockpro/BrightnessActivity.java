@@ -216,38 +216,38 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 		brightsbparam.bottomMargin = 20;
 		brightnessSeekBar.setLayoutParams(brightsbparam);
 
-		TimePicker tp1 = new TimePicker(this);
-		tp1.setCurrentHour(prefs.getInt("chasnight", 22));
-		tp1.setCurrentMinute(prefs.getInt("minnight", 0));
-		tp1.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+		TimePicker nightStartPicker = new TimePicker(this);
+		nightStartPicker.setCurrentHour(prefs.getInt("chasnight", 22));
+		nightStartPicker.setCurrentMinute(prefs.getInt("minnight", 0));
+		nightStartPicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			public void onTimeChanged(TimePicker view, int hr, int min) {
 				prefs.edit().putInt("chasnight", hr).commit();
 				prefs.edit().putInt("minnight", min).commit();
 			}
 		});
-		tp1.setLayoutParams(brightsbparam);
+		nightStartPicker.setLayoutParams(brightsbparam);
 		// "ampm" set means the pickers show 24-hour time.
 		Boolean format = prefs.getBoolean("ampm", false);
 		if (format) {
-			tp1.setIs24HourView(true);
+			nightStartPicker.setIs24HourView(true);
 		} else {
-			tp1.setIs24HourView(false);
+			nightStartPicker.setIs24HourView(false);
 		}
 
-		TimePicker tp2 = new TimePicker(this);
-		tp2.setCurrentHour(prefs.getInt("chasday", 5));
-		tp2.setCurrentMinute(prefs.getInt("minday", 0));
-		tp2.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+		TimePicker nightEndPicker = new TimePicker(this);
+		nightEndPicker.setCurrentHour(prefs.getInt("chasday", 5));
+		nightEndPicker.setCurrentMinute(prefs.getInt("minday", 0));
+		nightEndPicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			public void onTimeChanged(TimePicker view, int hr, int min) {
 				prefs.edit().putInt("chasday", hr).commit();
 				prefs.edit().putInt("minday", min).commit();
 			}
 		});
-		tp2.setLayoutParams(brightsbparam);
+		nightEndPicker.setLayoutParams(brightsbparam);
 		if (format) {
-			tp2.setIs24HourView(true);
+			nightEndPicker.setIs24HourView(true);
 		} else {
-			tp2.setIs24HourView(false);
+			nightEndPicker.setIs24HourView(false);
 		}
 
 		TextView nightStart = new TextView(this);
@@ -400,26 +400,26 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 			}
 			dimSeekBar.setEnabled(true);
 			nightStart.setVisibility(View.VISIBLE);
-			tp1.setVisibility(View.VISIBLE);
+			nightStartPicker.setVisibility(View.VISIBLE);
 			nightEnd.setVisibility(View.VISIBLE);
-			tp2.setVisibility(View.VISIBLE);
+			nightEndPicker.setVisibility(View.VISIBLE);
 		} else {
 			dimchb.setChecked(false);
 			autodimchb.setChecked(false);
 			dimSeekBar.setEnabled(false);
 			nightStart.setVisibility(View.INVISIBLE);
-			tp1.setVisibility(View.INVISIBLE);
+			nightStartPicker.setVisibility(View.INVISIBLE);
 			nightEnd.setVisibility(View.INVISIBLE);
-			tp2.setVisibility(View.INVISIBLE);
+			nightEndPicker.setVisibility(View.INVISIBLE);
 		}
 		// Automatic dimming greys out the manual night start and end times; this runs whether or
 		// not dim is on.
 		if (autodim) {
 
 			nightStart.setEnabled(false);
-			tp1.setEnabled(false);
+			nightStartPicker.setEnabled(false);
 			nightEnd.setEnabled(false);
-			tp2.setEnabled(false);
+			nightEndPicker.setEnabled(false);
 
 			autodimchb.setChecked(true);
 		} else {
@@ -434,9 +434,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 					dimSeekBar.setEnabled(true);
 					autodimchb.setEnabled(true);
 					nightStart.setVisibility(View.VISIBLE);
-					tp1.setVisibility(View.VISIBLE);
+					nightStartPicker.setVisibility(View.VISIBLE);
 					nightEnd.setVisibility(View.VISIBLE);
-					tp2.setVisibility(View.VISIBLE);
+					nightEndPicker.setVisibility(View.VISIBLE);
 					Float dim = prefs.getFloat("adddim", 0.1f);
 					dimLayout.setAlpha(dim);
 				} else {
@@ -447,9 +447,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 					autodimchb.setEnabled(false);
 					autodimchb.setChecked(false);
 					nightStart.setVisibility(View.INVISIBLE);
-					tp1.setVisibility(View.INVISIBLE);
+					nightStartPicker.setVisibility(View.INVISIBLE);
 					nightEnd.setVisibility(View.INVISIBLE);
-					tp2.setVisibility(View.INVISIBLE);
+					nightEndPicker.setVisibility(View.INVISIBLE);
 					dimLayout.setAlpha(0.0f);
 				}
 				editor.commit();
@@ -465,15 +465,15 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 						if (isChecked == true) {
 							editor.putBoolean("autodimyes", true);
 							nightStart.setEnabled(false);
-							tp1.setEnabled(false);
+							nightStartPicker.setEnabled(false);
 							nightEnd.setEnabled(false);
-							tp2.setEnabled(false);
+							nightEndPicker.setEnabled(false);
 						} else {
 							editor.putBoolean("autodimyes", false);
 							nightStart.setEnabled(true);
-							tp1.setEnabled(true);
+							nightStartPicker.setEnabled(true);
 							nightEnd.setEnabled(true);
-							tp2.setEnabled(true);
+							nightEndPicker.setEnabled(true);
 						}
 						editor.commit();
 						sv.scrollTo(0, 0);
@@ -500,9 +500,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 							autodimchb.setVisibility(View.INVISIBLE);
 							dimSeekBar.setVisibility(View.INVISIBLE);
 							nightStart.setVisibility(View.INVISIBLE);
-							tp1.setVisibility(View.INVISIBLE);
+							nightStartPicker.setVisibility(View.INVISIBLE);
 							nightEnd.setVisibility(View.INVISIBLE);
-							tp2.setVisibility(View.INVISIBLE);
+							nightEndPicker.setVisibility(View.INVISIBLE);
 							dimLayout.setAlpha(0.0f);
 						} else {
 							editor.putBoolean("smartdim", false);
@@ -512,17 +512,17 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 							if (prefs.getBoolean("adddimyes", false)) {
 								dimSeekBar.setEnabled(true);
 								nightStart.setVisibility(View.VISIBLE);
-								tp1.setVisibility(View.VISIBLE);
+								nightStartPicker.setVisibility(View.VISIBLE);
 								nightEnd.setVisibility(View.VISIBLE);
-								tp2.setVisibility(View.VISIBLE);
+								nightEndPicker.setVisibility(View.VISIBLE);
 								Float dim = prefs.getFloat("adddim", 0.1f);
 								dimLayout.setAlpha(dim);
 							} else {
 								dimSeekBar.setEnabled(false);
 								nightStart.setVisibility(View.INVISIBLE);
-								tp1.setVisibility(View.INVISIBLE);
+								nightStartPicker.setVisibility(View.INVISIBLE);
 								nightEnd.setVisibility(View.INVISIBLE);
-								tp2.setVisibility(View.INVISIBLE);
+								nightEndPicker.setVisibility(View.INVISIBLE);
 							}
 						}
 						editor.commit();
@@ -536,9 +536,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 			autodimchb.setVisibility(View.INVISIBLE);
 			dimSeekBar.setVisibility(View.INVISIBLE);
 			nightStart.setVisibility(View.INVISIBLE);
-			tp1.setVisibility(View.INVISIBLE);
+			nightStartPicker.setVisibility(View.INVISIBLE);
 			nightEnd.setVisibility(View.INVISIBLE);
-			tp2.setVisibility(View.INVISIBLE);
+			nightEndPicker.setVisibility(View.INVISIBLE);
 			dimLayout.setAlpha(0.0f);
 		}
 
@@ -555,9 +555,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 			autodimchb.setEnabled(false);
 			dimSeekBar.setEnabled(false);
 			nightStart.setEnabled(false);
-			tp1.setEnabled(false);
+			nightStartPicker.setEnabled(false);
 			nightEnd.setEnabled(false);
-			tp2.setEnabled(false);
+			nightEndPicker.setEnabled(false);
 
 		}
 
@@ -580,9 +580,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 					autodimchb.setEnabled(false);
 					dimSeekBar.setEnabled(false);
 					nightStart.setEnabled(false);
-					tp1.setEnabled(false);
+					nightStartPicker.setEnabled(false);
 					nightEnd.setEnabled(false);
-					tp2.setEnabled(false);
+					nightEndPicker.setEnabled(false);
 					try {
 						sensorManager.unregisterListener(lightListener);
 					} catch (Throwable t) {
@@ -630,9 +630,9 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 		mainll.addView(autodimchb);
 		mainll.addView(dimSeekBar);
 		mainll.addView(nightStart);
-		mainll.addView(tp1);
+		mainll.addView(nightStartPicker);
 		mainll.addView(nightEnd);
-		mainll.addView(tp2);
+		mainll.addView(nightEndPicker);
 		mainll.addView(ok);
 		layout.addView(mainll);
 		// The overlay is added after the controls so it draws above them. It has no click
@@ -661,7 +661,7 @@ public class BrightnessActivity extends Activity implements SeekBar.OnSeekBarCha
 		// on the system scale, e.g. position 7 gives 0.7 and 179.
 		Float bright = i / (float) 10;
 		if (bright == 0)
-			bright = (float) 0.001;
+			bright = 0.001f;
 		ed.putFloat("brightness", bright);
 		ed.commit();
 		int bright1 = 1;

@@ -26,9 +26,9 @@ public class CallAppAdapter extends ArrayAdapter {
         this.context = context;  
     }  
   
-    private Boolean isCallApp(String pack2) {
+    private Boolean isCallApp(String packageName) {
     	prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    return prefs.getString("callapp", "").equals(pack2);
+	    return prefs.getString("callapp", "").equals(packageName);
     }
   
     public String getPackageName(int position) {  

@@ -296,8 +296,8 @@ public class Geo_Activity extends Activity {
                 android.R.layout.simple_list_item_2, new String[]{"city", "coordinates"}, 
                 					new int[]{android.R.id.text1, android.R.id.text2});
              
-    ListView friendList = (ListView)findViewById(R.id.listView);
-   	friendList.setAdapter(adapter);
+    ListView cityList = (ListView)findViewById(R.id.listView);
+   	cityList.setAdapter(adapter);
        
     checkNetworkProvider();
     networkEnabled = false;
@@ -442,11 +442,11 @@ public class Geo_Activity extends Activity {
 	              SimpleAdapter adapter = new SimpleAdapter(Geo_Activity.this, buildCityList(latitude, longitude, citySelected),
 	                         android.R.layout.simple_list_item_2, new String[]{"city", "coordinates"}, 
 	                         					new int[]{android.R.id.text1, android.R.id.text2});
-	                          ListView friendList = (ListView)findViewById(R.id.listView);
-	                  		    friendList.setAdapter(adapter);
+	                          ListView cityList = (ListView)findViewById(R.id.listView);
+	                  		    cityList.setAdapter(adapter);
 	                  		  // Final copy so the click listener can capture the label.
 	                  		  final String selectedCity = citySelected;  
-	                  		    friendList.setOnItemClickListener(new OnItemClickListener()
+	                  		    cityList.setOnItemClickListener(new OnItemClickListener()
 	                  		    {
 	                  		 @Override
 	                  		 public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -469,8 +469,8 @@ public class Geo_Activity extends Activity {
 	        	   SimpleAdapter adapter = new SimpleAdapter(Geo_Activity.this, buildCityList(getString(R.string.enableGPS), "", getString(R.string.citynotfound)),
                            android.R.layout.simple_list_item_2, new String[]{"city", "coordinates"}, 
                            				new int[]{android.R.id.text1, android.R.id.text2});
-                    ListView friendList = (ListView)findViewById(R.id.listView);
-                    		friendList.setAdapter(adapter);
+                    ListView cityList = (ListView)findViewById(R.id.listView);
+                    		cityList.setAdapter(adapter);
 	        	   Log.i("WNDGPS", "null Location");
 	           }
          }
@@ -541,8 +541,8 @@ public class Geo_Activity extends Activity {
 							android.R.layout.simple_list_item_2, new String[] {
 					"city", "coordinates" }, 	new int[] { android.R.id.text1,
 					android.R.id.text2 });
-					ListView friendList = (ListView) findViewById(R.id.listView);
-					friendList.setAdapter(adapter);
+					ListView cityList = (ListView) findViewById(R.id.listView);
+					cityList.setAdapter(adapter);
 
 				
 			}
@@ -588,8 +588,6 @@ public void onClick1(View view) {
 	cityResults[9][0] = "";
 	cityResults[9][1] = "-1";		
 		
-	PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	
 	boolean googleSearchFound = false;
 	
 	Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -649,10 +647,10 @@ public void onClick1(View view) {
 	SimpleAdapter adapter = new SimpleAdapter(Geo_Activity.this, buildCityEntries(cityResults),
 	                android.R.layout.simple_list_item_2, new String[]{"city", "coordinates"}, 
 	                new int[]{android.R.id.text1, android.R.id.text2});
-	ListView friendList = (ListView)findViewById(R.id.listView);
-	friendList.setAdapter(adapter);
+	ListView cityList = (ListView)findViewById(R.id.listView);
+	cityList.setAdapter(adapter);
 	
-	friendList.setOnItemClickListener(new OnItemClickListener()
+	cityList.setOnItemClickListener(new OnItemClickListener()
     {
  @Override
  public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -692,18 +690,18 @@ public void onClick3(View view) {
 	
 	lastLocation = null;
 	if (Build.VERSION.SDK_INT >= 23) {
-		boolean hasAccessfineLocation = (
+		boolean fineLocationMissing = (
 				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED);
-		if (hasAccessfineLocation) {
+		if (fineLocationMissing) {
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 114);
 		}
 	}
 	if (Build.VERSION.SDK_INT >= 23) {
-		boolean hasAccesscoarseLocation = (
+		boolean coarseLocationMissing = (
 				checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED);
-		if (hasAccesscoarseLocation) {
+		if (coarseLocationMissing) {
 			requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 115);
 		}
 	}
@@ -759,11 +757,11 @@ public void onClick3(View view) {
     final SharedPreferences sharedPreferences =
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	// "999 999" means no city has been saved yet.
-	String CityNow = sharedPreferences.getString("city", "999 999");
-	if (!CityNow.equals("999 999")) {
+	String cityNow = sharedPreferences.getString("city", "999 999");
+	if (!cityNow.equals("999 999")) {
 
-		CityNow = getString(R.string.selectedcity) + CityNow;
-		((TextView)findViewById(R.id.textView17)).setText(CityNow);
+		cityNow = getString(R.string.selectedcity) + cityNow;
+		((TextView)findViewById(R.id.textView17)).setText(cityNow);
     }
 	    Display display = getWindowManager().getDefaultDisplay();
 	    DisplayMetrics displayMetrics = new DisplayMetrics();

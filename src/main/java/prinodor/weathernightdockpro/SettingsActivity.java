@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // flag.
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        } catch (Throwable i) {
+        } catch (Throwable t) {
         }
         try {
             // The mask equals the value, so both bits are set and all other window flags are left
@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             );
-        } catch (Throwable i) {
+        } catch (Throwable t) {
         }
 
         // This must run before any findPreference call in this method; until the XML is loaded
@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             findPreference("battery").setEnabled(true);
         }
 
-        Preference smscallalarm = (Preference) findPreference("smscallalarm");
+        Preference smscallalarm = findPreference("smscallalarm");
         if (getPreferenceScreen().getSharedPreferences().getBoolean("smscall", false) == false && getPreferenceScreen().getSharedPreferences().getBoolean("viberw", false) == false) {
             smscallalarm.setEnabled(false);
         }
@@ -114,12 +114,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         String prCity = getPreferenceScreen().getSharedPreferences().getString("city", "999 999");
         if (!prCity.equals("999 999")) citymap.setSummary(prCity);
 
-        Preference ConfigBE = (Preference) findPreference("burneffect");
+        Preference ConfigBE = findPreference("burneffect");
         if (ConfigBE instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) ConfigBE;
             ConfigBE.setSummary(listPreference.getEntry());
         }
-        Preference ConfigBEP = (Preference) findPreference("burneffectperiod");
+        Preference ConfigBEP = findPreference("burneffectperiod");
         if (ConfigBE instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) ConfigBEP;
             ConfigBEP.setSummary(listPreference.getEntry() + " " + getString(R.string.minstring));
@@ -128,13 +128,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         findPreference("burnprotect").setSummary(ConfigBE.getSummary() + " - " + ConfigBEP.getSummary());
 
 
-        Preference ConfigLF = (Preference) findPreference("localeformat");
+        Preference ConfigLF = findPreference("localeformat");
         if (ConfigLF instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) ConfigLF;
             ConfigLF.setSummary(listPreference.getEntry());
         }
 
-        Preference ConfigSO = (Preference) findPreference("screenorientation");
+        Preference ConfigSO = findPreference("screenorientation");
         if (ConfigSO instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) ConfigSO;
             ConfigSO.setSummary(listPreference.getEntry());
@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 
         findPreference("updateperiod").setSummary(getPreferenceScreen().getSharedPreferences().getString("updateperiod", "0") + " " + getString(R.string.minstring));
-        Preference timetostart = (Preference) findPreference("timetostart");
+        Preference timetostart = findPreference("timetostart");
         // A timetostart of "0" means always on. Any other value shows the window from
         // chasstart:minstart to chasstop:minstop, by default 22:00 to 8:00.
         if (!getPreferenceScreen().getSharedPreferences().getString("timetostart", "0").equals("0")) {
@@ -227,7 +227,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
 
         // timetostartbeep
-        Preference timetostartbeep = (Preference) findPreference("timetostartbeep");
+        Preference timetostartbeep = findPreference("timetostartbeep");
         // The beep window has hours only. Minutes are always shown as "00": mis is "0" and one
         // more "0" is added before it. With the defaults 7 and 21 and ampm false, the summary
         // reads "am7:00 - pm9:00".
@@ -316,23 +316,23 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     Intent intent;
                     intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                     startActivity(intent);
-                    String locky;
+                    String packageName;
                     // From KitKat on there is a public call for the default SMS package. Before
                     // that, the package comes from the secure setting and is resolved through its
                     // launch intent.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        locky = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
+                        packageName = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
                     } else {
-                        locky = Settings.Secure.getString(getApplicationContext().getContentResolver(), "sms_default_application");
+                        packageName = Settings.Secure.getString(getApplicationContext().getContentResolver(), "sms_default_application");
                         PackageManager pm = getApplicationContext().getPackageManager();
-                        locky = pm.resolveActivity(pm.getLaunchIntentForPackage(locky), 0).activityInfo.packageName;
+                        packageName = pm.resolveActivity(pm.getLaunchIntentForPackage(packageName), 0).activityInfo.packageName;
                     }
-                    if (locky != null) sharedPreferences.edit().putString("smsapp", locky).commit();
+                    if (packageName != null) sharedPreferences.edit().putString("smsapp", packageName).commit();
                     intent = new Intent(Intent.ACTION_DIAL);
-                    locky = getPackageManager().resolveActivity(intent, 0).activityInfo.applicationInfo.packageName;
-                    if (locky != null && !locky.equals("android")) sharedPreferences.edit().putString("callapp", locky).commit();
+                    packageName = getPackageManager().resolveActivity(intent, 0).activityInfo.applicationInfo.packageName;
+                    if (packageName != null && !packageName.equals("android")) sharedPreferences.edit().putString("callapp", packageName).commit();
 
-                } catch (Throwable ie) {
+                } catch (Throwable t) {
                 }
             }else{
                 // Below API 18 the switch is written back to false and unticked. That commit fires
@@ -405,7 +405,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // This builds the same summary as onPostCreate, but uses "-" without spaces as the
         // separator.
         if (key.equals("chasstart")||key.equals("chasstop")||key.equals("minstart")||key.equals("minstop")||key.equals("timetostart")) {
-            Preference timetostart = (Preference) findPreference("timetostart");
+            Preference timetostart = findPreference("timetostart");
             if (!getPreferenceScreen().getSharedPreferences().getString("timetostart", "0").equals("0")) {
                 Boolean ampm = getPreferenceScreen().getSharedPreferences().getBoolean("ampm", false);
                 int chs = getPreferenceScreen().getSharedPreferences().getInt("chasstart", 22);
@@ -449,7 +449,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // timetostartbeep
         if (key.equals("chasstartbeep")||key.equals("chasstopbeep")||key.equals("timetostartbeep")) {
-            Preference timetostartbeep = (Preference) findPreference("timetostartbeep");
+            Preference timetostartbeep = findPreference("timetostartbeep");
             if (!getPreferenceScreen().getSharedPreferences().getString("timetostartbeep", "0").equals("0")) {
                 Boolean ampm = getPreferenceScreen().getSharedPreferences().getBoolean("ampm", false);
                 int chsb = getPreferenceScreen().getSharedPreferences().getInt("chasstartbeep", 7);
@@ -551,7 +551,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // The two checks are exact opposites: smscallalarm is enabled exactly while smscall or
         // viberw is on.
         if (key.equals("smscall")) {
-            Preference smscallalarm = (Preference) findPreference("smscallalarm");
+            Preference smscallalarm = findPreference("smscallalarm");
             if (getPreferenceScreen().getSharedPreferences().getBoolean("smscall", false) == false && getPreferenceScreen().getSharedPreferences().getBoolean("viberw", false) == false) {
                 smscallalarm.setEnabled(false);
             }
@@ -564,12 +564,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             findPreference("updateperiod").setSummary(getPreferenceScreen().getSharedPreferences().getString("updateperiod", "0") + " " + getString(R.string.minstring));
 
         if (key.equals("burneffect")||key.equals("burneffectperiod")) {
-            Preference ConfigBE = (Preference) findPreference("burneffect");
+            Preference ConfigBE = findPreference("burneffect");
             if (ConfigBE instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) ConfigBE;
                 ConfigBE.setSummary(listPreference.getEntry());
             }
-            Preference ConfigBEP = (Preference) findPreference("burneffectperiod");
+            Preference ConfigBEP = findPreference("burneffectperiod");
             if (ConfigBE instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) ConfigBEP;
                 ConfigBEP.setSummary(listPreference.getEntry() + " " + getString(R.string.minstring));
@@ -578,7 +578,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
 
         if (key.equals("localeformat")) {
-            Preference ConfigLF = (Preference) findPreference("localeformat");
+            Preference ConfigLF = findPreference("localeformat");
             if (ConfigLF instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) ConfigLF;
                 ConfigLF.setSummary(listPreference.getEntry());
@@ -600,7 +600,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
 
         if (key.equals("screenorientation")) {
-            Preference ConfigSO = (Preference) findPreference("screenorientation");
+            Preference ConfigSO = findPreference("screenorientation");
             if (ConfigSO instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) ConfigSO;
                 ConfigSO.setSummary(listPreference.getEntry());
@@ -608,13 +608,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
 
         if (key.equals("city")) {
-            Preference CityMapall = (Preference) findPreference("citymap");
+            Preference CityMapall = findPreference("citymap");
             String prCityall = getPreferenceScreen().getSharedPreferences().getString("city", "999 999");
             if (!prCityall.equals("999 999")) CityMapall.setSummary(prCityall);
         }
 
         if (key.equals("viberw")) {
-            Preference smscallalarm = (Preference) findPreference("smscallalarm");
+            Preference smscallalarm = findPreference("smscallalarm");
             if (getPreferenceScreen().getSharedPreferences().getBoolean("smscall", false) == false && getPreferenceScreen().getSharedPreferences().getBoolean("viberw", false) == false) {
                 smscallalarm.setEnabled(false);
             }
@@ -637,7 +637,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 }else{
                     stopService(new Intent(getApplicationContext(), BatteryStartService.class));
                 }
-            } catch (Throwable i) {
+            } catch (Throwable t) {
             }
         }
 

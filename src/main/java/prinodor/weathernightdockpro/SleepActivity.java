@@ -57,15 +57,14 @@ public class SleepActivity extends Activity {
 		LinearLayout mainlayout = new LinearLayout( this );
 		FrameLayout outerframe = new FrameLayout( this );
 		outerframe.setLayoutParams( new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT) );
-		LinearLayout layout = mainlayout;
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 		parms.leftMargin=20; parms.rightMargin=20;
 		parms.topMargin=20;	parms.bottomMargin=20;
-		layout.setLayoutParams(parms);
-		layout.setOrientation(LinearLayout.VERTICAL);
+		mainlayout.setLayoutParams(parms);
+		mainlayout.setOrientation(LinearLayout.VERTICAL);
 
-		final TimePicker timeSleep = new android.widget.TimePicker( this );
-		final TimePicker timeWakeup = new android.widget.TimePicker( this );
+		final TimePicker timeSleep = new TimePicker( this );
+		final TimePicker timeWakeup = new TimePicker( this );
 		// When the "ampm" preference is true, both pickers use the 24-hour view.
 		if( prefs.getBoolean("ampm",false) == true )
 		{
@@ -152,13 +151,13 @@ public class SleepActivity extends Activity {
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT );
 		sv.setLayoutParams(flp);
 
-		layout.addView( chbSleep );
-		layout.addView(tv1);
-		layout.addView( timeSleep );
+		mainlayout.addView( chbSleep );
+		mainlayout.addView(tv1);
+		mainlayout.addView( timeSleep );
 
-		layout.addView( chbWake );
-		layout.addView( tv2 );
-		layout.addView( timeWakeup );
+		mainlayout.addView( chbWake );
+		mainlayout.addView( tv2 );
+		mainlayout.addView( timeWakeup );
 
 		outerframe.addView(mainlayout);
 		// The vertical layout sits inside a frame inside a ScrollView, so both pickers stay

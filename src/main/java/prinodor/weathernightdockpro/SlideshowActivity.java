@@ -28,16 +28,16 @@ public class SlideshowActivity extends Activity {
 	 * Skips rows whose id is "-1" and stops at the first empty name or after 100 rows. The second
 	 * line is "(" + count + images_count, for example "(12" followed by that string.
 	 */
-	private List<Map<String, ?>> buildCityEntries(String[][] cities) {
+	private List<Map<String, ?>> buildFolderEntries(String[][] folders) {
 		List<Map<String,?>> entries = new ArrayList<Map<String,?>>();
 		Map<String,String> entry;
 		int ii = 0;
-		while( (ii < 100) && (cities[ii][0].length() > 0) )
+		while( (ii < 100) && (folders[ii][0].length() > 0) )
 		{
-			if( !cities[ii][1].equals("-1") ) {
+			if( !folders[ii][1].equals("-1") ) {
 				entry = new HashMap<>();
-				entry.put("city",cities[ii][0]);
-				entry.put("coordinates","("+cities[ii][2] + getString(R.string.images_count));
+				entry.put("folder",folders[ii][0]);
+				entry.put("count","("+folders[ii][2] + getString(R.string.images_count));
 				entries.add(entry);
 			}
 			ii++;
@@ -60,15 +60,15 @@ public class SlideshowActivity extends Activity {
 		setContentView(R.layout.activity_slideshow);
 
 		try {
-			final String[][] cities = new String[100][3];	// колонки: имя каталога, его id, число изображений
-			cities[0][0] = "not found";
-			cities[0][1] = "no images folders";
+			final String[][] folders = new String[100][3];	// columns: folder name, its id, image count
+			folders[0][0] = "not found";
+			folders[0][1] = "no images folders";
 			int m = 0;
 			// All 100 slots are reset to name "" and id "-1", including row 0 set just above. An
-			// empty name marks the end of the list for buildCityEntries.
+			// empty name marks the end of the list for buildFolderEntries.
 			for (int ic = 0; ic < 100; ic++) {
-				cities[ic][0] = "";
-				cities[ic][1] = "-1";
+				folders[ic][0] = "";
+				folders[ic][1] = "-1";
 			}
 
 			String[] projection = {MediaStore.Images.Media.BUCKET_ID,
@@ -84,10 +84,10 @@ public class SlideshowActivity extends Activity {
 
 				int dnameid = cursor_.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 				int didid = cursor_.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-				String cityn, cntcityn, idstr, oldidstr = "0";
+				String folderName, selection, idstr, oldidstr = "0";
 				do {
 
-					cityn = cursor_.getString(dnameid);
+					folderName = cursor_.getString(dnameid);
 					idstr = cursor_.getString(didid);
 
 					// Rows come sorted by folder name, so consecutive rows from the same bucket
@@ -95,23 +95,23 @@ public class SlideshowActivity extends Activity {
 					// earlier.
 					if( !oldidstr.equals(idstr) ) {
 						boolean yes = false;
-						for( int ff=0; ff<m; ff++ ) if( cities[ff][1].equals(idstr) ) yes = true;
+						for( int ff=0; ff<m; ff++ ) if( folders[ff][1].equals(idstr) ) yes = true;
 
 						if( !yes ) {
 							Uri images2 = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-							cntcityn = MediaStore.Images.Media.BUCKET_ID + "=?";
+							selection = MediaStore.Images.Media.BUCKET_ID + "=?";
 							String[] projection2 = {MediaStore.Images.Media._ID,
 									MediaStore.Images.Media.BUCKET_ID};
 							// A second query counts the images whose bucket id equals this one.
 							Cursor cursor2 = getApplicationContext().getContentResolver().query(images2,
 									projection2, // Which columns to return
-									cntcityn,       // Which rows to return
+									selection,       // Which rows to return
 									new String[]{idstr},       // Selection arguments
 									null);        // Ordering
-							cities[m][2] = cursor2.getCount() + "";
+							folders[m][2] = cursor2.getCount() + "";
 							// The media store may give a bucket no name; its id is shown instead.
-							cities[m][0] = cityn == null ? idstr : cityn;
-							cities[m][1] = idstr;
+							folders[m][0] = folderName == null ? idstr : folderName;
+							folders[m][1] = idstr;
 							m++;
 							cursor2.close();
 							oldidstr = idstr;
@@ -123,22 +123,22 @@ public class SlideshowActivity extends Activity {
 			cursor_.close();
 
 			// UI init
-			SimpleAdapter adapter = new SimpleAdapter(this, buildCityEntries(cities),
-					android.R.layout.simple_list_item_2, new String[]{"city", "coordinates"}, new int[]{android.R.id.text1, android.R.id.text2} );
-			ListView cityListView = (ListView) findViewById(R.id.listView);
-			cityListView.setAdapter(adapter);
-			cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			SimpleAdapter adapter = new SimpleAdapter(this, buildFolderEntries(folders),
+					android.R.layout.simple_list_item_2, new String[]{"folder", "count"}, new int[]{android.R.id.text1, android.R.id.text2} );
+			ListView folderListView = (ListView) findViewById(R.id.listView);
+			folderListView.setAdapter(adapter);
+			folderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// Filled rows are contiguous from index 0, so the list position indexes cities
+					// Filled rows are contiguous from index 0, so the list position indexes folders
 					// directly.
-					if( cities[position][1].equals("-1")) return;
-					if( cities[position][1] == null ) return;
+					if( folders[position][1].equals("-1")) return;
+					if( folders[position][1] == null ) return;
 					try {
 						final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						SharedPreferences.Editor prefsedit = prefs.edit();
-						prefsedit.putString("slideshowid", cities[position][1]);
-						prefsedit.putString("slideshowdir", cities[position][0]);
+						prefsedit.putString("slideshowid", folders[position][1]);
+						prefsedit.putString("slideshowdir", folders[position][0]);
 						prefsedit.commit();
 					} catch (Throwable t) {
 						Toast.makeText( getApplicationContext(),"No access to directory",Toast.LENGTH_SHORT ).show();

@@ -26,9 +26,9 @@ public class SmsAppAdapter extends ArrayAdapter {
         this.context = context;  
     }  
   
-    private Boolean isSmsApp(String pack2) {
+    private Boolean isSmsApp(String packageName) {
     	prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    return prefs.getString("smsapp", "").equals(pack2);
+	    return prefs.getString("smsapp", "").equals(packageName);
     }
   
     public String getPackageName(int position) {  

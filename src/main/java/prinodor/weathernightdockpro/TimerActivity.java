@@ -46,25 +46,24 @@ public class TimerActivity extends Activity {
 		LinearLayout mainlayout = new LinearLayout( this );
 		FrameLayout outerframe = new FrameLayout( this );
 		outerframe.setLayoutParams( new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT) );
-		LinearLayout layout = mainlayout;
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 		parms.leftMargin=20; parms.rightMargin=20;
 		parms.topMargin=20;	parms.bottomMargin=20;
-		layout.setLayoutParams(parms);
-		layout.setOrientation(LinearLayout.VERTICAL);
+		mainlayout.setLayoutParams(parms);
+		mainlayout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout.LayoutParams parms0 = new LinearLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		parms0.leftMargin=20; parms0.rightMargin=20;
 		parms0.topMargin=0; parms0.bottomMargin=20;
 
-		final TimePicker timeSleep = new android.widget.TimePicker( this );
+		final TimePicker timeStart = new TimePicker( this );
 		Boolean ampm = prefs.getBoolean("ampm",false);
 		// Here "ampm" is passed straight to setIs24HourView, so true gives the 24-hour view.
-		timeSleep.setIs24HourView( ampm );
-		timeSleep.setCurrentHour( prefs.getInt("chasstart",22) );
-		timeSleep.setCurrentMinute( prefs.getInt("minstart",0) );
-		timeSleep.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+		timeStart.setIs24HourView( ampm );
+		timeStart.setCurrentHour( prefs.getInt("chasstart",22) );
+		timeStart.setCurrentMinute( prefs.getInt("minstart",0) );
+		timeStart.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 				// Hour and minute are committed at once, as two separate writes.
@@ -72,20 +71,20 @@ public class TimerActivity extends Activity {
 				prefs.edit().putInt("minstart",minute).commit();
 			}
 		});
-		timeSleep.setLayoutParams(parms0);
+		timeStart.setLayoutParams(parms0);
 
-		final TimePicker timeAwake = new android.widget.TimePicker( this );
-		timeAwake.setIs24HourView( ampm );
-		timeAwake.setCurrentHour(prefs.getInt("chasstop",8) );
-		timeAwake.setCurrentMinute(prefs.getInt("minstop",0) );
-		timeAwake.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+		final TimePicker timeStop = new TimePicker( this );
+		timeStop.setIs24HourView( ampm );
+		timeStop.setCurrentHour(prefs.getInt("chasstop",8) );
+		timeStop.setCurrentMinute(prefs.getInt("minstop",0) );
+		timeStop.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 				prefs.edit().putInt("chasstop",hourOfDay).commit();
 				prefs.edit().putInt("minstop",minute).commit();
 			}
 		});
-		timeAwake.setLayoutParams( parms0 );
+		timeStop.setLayoutParams( parms0 );
 
 
 		final TextView tv1 = new TextView( this );
@@ -103,37 +102,35 @@ public class TimerActivity extends Activity {
 			chbTimeEnable.setChecked( false );
 			// INVISIBLE, unlike GONE, keeps the space, so the layout does not shift when the box
 			// is toggled.
-			timeSleep.setVisibility(View.INVISIBLE);
-			timeAwake.setVisibility(View.INVISIBLE);
+			timeStart.setVisibility(View.INVISIBLE);
+			timeStop.setVisibility(View.INVISIBLE);
 			tv1.setVisibility(View.INVISIBLE);
 			tv2.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
 			chbTimeEnable.setChecked( true );
-			timeSleep.setVisibility(View.VISIBLE);
-			timeAwake.setVisibility(View.VISIBLE);
+			timeStart.setVisibility(View.VISIBLE);
+			timeStop.setVisibility(View.VISIBLE);
 			tv1.setVisibility(View.VISIBLE);
 			tv2.setVisibility(View.VISIBLE);
 		}
 		chbTimeEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor preferenceEditor = prefs.edit();
 				if( isChecked ) {
 					prefs.edit().putString("timetostart","1").commit();
-					timeSleep.setVisibility(View.VISIBLE);
-					timeAwake.setVisibility(View.VISIBLE);
+					timeStart.setVisibility(View.VISIBLE);
+					timeStop.setVisibility(View.VISIBLE);
 					tv1.setVisibility(View.VISIBLE);
 					tv2.setVisibility(View.VISIBLE);
 				} else {
 					prefs.edit().putString("timetostart","0").commit();
-					timeSleep.setVisibility(View.INVISIBLE);
-					timeAwake.setVisibility(View.INVISIBLE);
+					timeStart.setVisibility(View.INVISIBLE);
+					timeStop.setVisibility(View.INVISIBLE);
 					tv1.setVisibility(View.INVISIBLE);
 					tv2.setVisibility(View.INVISIBLE);
 				}
-				preferenceEditor.commit();
 			}
 		});
 
@@ -146,12 +143,12 @@ public class TimerActivity extends Activity {
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT );
 		sv.setLayoutParams(flp);
 
-		layout.addView( chbTimeEnable );
-		layout.addView( tv1 );
-		layout.addView( timeSleep );
-		layout.addView( tv2 );
-		layout.addView( timeAwake );
-		layout.addView( but1 );
+		mainlayout.addView( chbTimeEnable );
+		mainlayout.addView( tv1 );
+		mainlayout.addView( timeStart );
+		mainlayout.addView( tv2 );
+		mainlayout.addView( timeStop );
+		mainlayout.addView( but1 );
 
 		outerframe.addView(mainlayout);
 		sv.addView( outerframe );
