@@ -127,7 +127,7 @@ public class AlarmAndPowerTest {
         return found;
     }
 
-    // Guards job 11: the sleepwake row opens SleepActivity; its boxes and pickers store values and leaving sets both exact alarms.
+    // The sleepwake row opens SleepActivity; its boxes and pickers store values and leaving sets both exact alarms.
     @Test
     public void sleepScreenStoresChoicesAndSetsAlarmsWhenLeft() throws Exception {
         // A touch screen: outside touch mode the listener's clearFocus makes the picker re-read a hidden field.
@@ -160,7 +160,7 @@ public class AlarmAndPowerTest {
         assertFalse(shadowOf(alarm(3).operation).getSavedIntent().getBooleanExtra("timetosleep", true));
     }
 
-    // Guards job 12: the set sleep alarm broadcasts finishaction=finish, the wake alarm opens WeatherServer; each sets tomorrow's alarm.
+    // The set sleep alarm broadcasts finishaction=finish, the wake alarm opens WeatherServer; each sets tomorrow's alarm.
     @Test
     public void firedAlarmsCloseOrOpenDockAndSetNextDay() throws Exception {
         preferences.edit().putBoolean("sleeptime", true).putBoolean("waketime", true)
@@ -179,7 +179,7 @@ public class AlarmAndPowerTest {
         assertEquals(expectedSeconds(1, 6, 0), alarmSeconds(11));
     }
 
-    // Guards job 12: an alarm whose flag was turned off after it was set neither acts nor sets another alarm.
+    // An alarm whose flag was turned off after it was set neither acts nor sets another alarm.
     @Test
     public void alarmsWhoseFlagWasTurnedOffDoNothing() {
         preferences.edit().putBoolean("sleeptime", true).putBoolean("waketime", true).commit();
@@ -192,7 +192,7 @@ public class AlarmAndPowerTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // Guards job 13: BOOT_COMPLETED re-arms both alarms from the stored times and starts BatteryStartService only when onpower.
+    // BOOT_COMPLETED re-arms both alarms from the stored times and starts BatteryStartService only when onpower.
     @Test
     public void bootRearmsAlarmsAndStartsPowerService() throws Exception {
         preferences.edit().putBoolean("sleeptime", true).putBoolean("waketime", true).putBoolean("onpower", true)
@@ -211,7 +211,7 @@ public class AlarmAndPowerTest {
         assertNull(shadowOf(application).getNextStartedService());
     }
 
-    // Guards job 14: the service, started as BootReceiver starts it, runs in the foreground and opens WeatherServer on power connect.
+    // The service, started as BootReceiver starts it, runs in the foreground and opens WeatherServer on power connect.
     @Test
     public void powerServiceOpensDockOnPowerConnected() throws Exception {
         preferences.edit().putBoolean("onpower", true).commit();
@@ -230,7 +230,7 @@ public class AlarmAndPowerTest {
         assertNull(shadowOf(application).getNextStartedActivity());
     }
 
-    // Guards job 14's window: past midnight, within one day and within one hour; start minute counts, stop minute does not.
+    // The power window: past midnight, within one day and within one hour; start minute counts, stop minute does not.
     @Test
     public void powerConnectOpensOnlyInsideStartWindow() throws Exception {
         startPowerService();
@@ -259,7 +259,7 @@ public class AlarmAndPowerTest {
         assertNull(connectPowerAt(15, 20));
     }
 
-    // Guards job 14: a timetostart other than "1" opens on every connect; onpower off opens nothing.
+    // A timetostart other than "1" opens on every connect; onpower off opens nothing.
     @Test
     public void powerConnectWithoutWindowAlwaysOpensAndWithoutOnpowerNever() throws Exception {
         startPowerService();
@@ -294,7 +294,7 @@ public class AlarmAndPowerTest {
         }
     }
 
-    // Guards issue 4 (BootReceiver's chaswake default): a boot at 10:00 with waketime on and no stored time wakes tomorrow at 05:00.
+    // BootReceiver's chaswake default: a boot at 10:00 with waketime on and no stored time wakes tomorrow at 05:00.
     @Test
     public void bootAtTenWithDefaultWakeTimeSetsTomorrowFive() throws Exception {
         preferences.edit().putBoolean("waketime", true).commit();
@@ -303,7 +303,7 @@ public class AlarmAndPowerTest {
         assertEquals(expectedSeconds(1, 5, 0), alarmSeconds(7));
     }
 
-    // Guards issue 4 (BatteryStartService's chasstop default): a connect at 06:30 lies inside the default 22:00-08:00 window.
+    // BatteryStartService's chasstop default: a connect at 06:30 lies inside the default 22:00-08:00 window.
     @Test
     public void powerConnectAtSixThirtyWithDefaultWindowOpensDock() throws Exception {
         startPowerService();

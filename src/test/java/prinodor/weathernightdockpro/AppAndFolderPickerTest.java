@@ -97,7 +97,7 @@ public class AppAndFolderPickerTest {
         return green;
     }
 
-    // Job 15: the settings row lists apps sorted, a tap stores callapp, closing hands over to the SMS list.
+    // The settings row lists apps sorted, a tap stores callapp, closing hands over to the SMS list.
     @Test
     public void callAppRowListsSortedAppsStoresTappedAppAndOpensSmsListOnClose() {
         ActivityController<SMSCallActivity> controller = open(SMSCallActivity.class, SettingsRows.intent("smscallapps"));
@@ -212,7 +212,7 @@ public class AppAndFolderPickerTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // Job 16: the settings row lists image folders once each with counts (a nameless one by its id); a tap stores the folder and closes.
+    // The settings row lists image folders once each with counts (a nameless one by its id); a tap stores the folder and closes.
     @Test
     public void slideshowRowListsFoldersWithCountsAndTapStoresFolder() {
         ShadowContentResolver.registerProviderInternal("media", new FakeMediaProvider(new String[][] {

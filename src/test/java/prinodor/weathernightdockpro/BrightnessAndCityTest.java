@@ -156,7 +156,7 @@ public class BrightnessAndCityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    // Job 8: seek bars store brightness (0 -> 0.001) and adddim (10 -> 0.9) and apply them; Apply closes the screen.
+    // Seek bars store brightness (0 -> 0.001) and adddim (10 -> 0.9) and apply them; Apply closes the screen.
     @Test
     public void brightnessScreenFromSettingsStoresAndAppliesSeekBarValues() {
         BrightnessActivity activity = openFromSettings("brightnessscreen", BrightnessActivity.class);
@@ -273,7 +273,7 @@ public class BrightnessAndCityTest {
         assertEquals(255, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
-    // Job 9: the stored city is shown; a search lists the Geocoder's matches ("Locality, AdminArea" or address line);
+    // The stored city is shown; a search lists the Geocoder's matches ("Locality, AdminArea" or address line);
     // a tap stores city, citymap.
     @Test
     public void citySearchFromSettingsListsMatchesAndTapStoresChoice() {

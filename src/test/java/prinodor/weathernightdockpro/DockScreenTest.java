@@ -65,7 +65,7 @@ public class DockScreenTest {
         return events;
     }
 
-    // Guards job 1: the launcher opens the full-screen dock screen and its Settings button opens SettingsActivity.
+    // The launcher opens the full-screen dock screen and its Settings button opens SettingsActivity.
     @Test
     public void launcherOpensDockScreenWhoseSettingsButtonOpensSettings() {
         assertEquals(FullscreenActivity.class.getName(), launcherIntent().getComponent().getClassName());
@@ -78,7 +78,7 @@ public class DockScreenTest {
         assertNotNull(Robolectric.buildActivity(SettingsActivity.class, next).setup().get().findPreference("sleepwake"));
     }
 
-    // Guards job 10: launches are counted in LAUNCHES; from the tenth on RateActivity opens, never once DISABLED.
+    // Launches are counted in LAUNCHES; from the tenth on RateActivity opens, never once DISABLED.
     @Test
     public void tenthLaunchOpensRatePromptUntilDisabled() {
         for (int launch = 1; launch <= 11; launch++) {
@@ -92,7 +92,7 @@ public class DockScreenTest {
         assertEquals(12, preferences.getInt("LAUNCHES", 0));
     }
 
-    // Guards job 10: rate stores DISABLED and opens the market link, later resets LAUNCHES, never stores DISABLED.
+    // Rate stores DISABLED and opens the market link, later resets LAUNCHES, never stores DISABLED.
     @Test
     public void rateButtonsStoreTheChoiceAndClose() {
         preferences.edit().putInt("LAUNCHES", 9).commit();
@@ -121,7 +121,7 @@ public class DockScreenTest {
         assertTrue(rate.isFinishing());
     }
 
-    // Guards job 18: events relayed by NLService show on the resumed dock screen; Viber only while viberw is on.
+    // Events relayed by NLService show on the resumed dock screen; Viber only while viberw is on.
     @Test
     public void relayedNotificationsShowOnResumedDockScreen() {
         preferences.edit().putBoolean("smscall", true).putString("callapp", "com.example.dialer").commit();
@@ -135,7 +135,7 @@ public class DockScreenTest {
         assertEquals(dock.getString(R.string.newevent, "viber"), dock.eventText.getText().toString());
     }
 
-    // Guards job 18: call/SMS apps are relayed only while smscall is on; Viber and WhatsApp always; others never.
+    // Call/SMS apps are relayed only while smscall is on; Viber and WhatsApp always; others never.
     @Test
     public void notificationServiceRelaysOnlyKnownSources() {
         preferences.edit().putString("callapp", "com.example.dialer").putString("smsapp", "com.example.sms").commit();
@@ -160,7 +160,7 @@ public class DockScreenTest {
         assertEquals(0, preferences.getInt("LAUNCHES", 0));
     }
 
-    // Guards job 12 on the dock side: the sleep alarm delivered to SleepReceiver closes the resumed dock screen.
+    // On the dock side, the sleep alarm delivered to SleepReceiver closes the resumed dock screen.
     @Test
     public void sleepAlarmClosesResumedDockScreen() {
         preferences.edit().putBoolean("sleeptime", true).commit();

@@ -83,7 +83,7 @@ public class PickerScreensTest {
                 new int[] {params.width, params.height, params.topMargin, params.leftMargin});
     }
 
-    // Job 4: the about text shows, the checkbox stores "ownkey" and enables the field, the field stores "ownkeytext".
+    // The about text shows, the checkbox stores "ownkey" and enables the field, the field stores "ownkeytext".
     @Test
     public void aboutScreenShowsTextAndStoresOwnKey() {
         AboutActivity about = openFromRow(AboutActivity.class, "about");
@@ -100,7 +100,7 @@ public class PickerScreensTest {
         assertFalse(about.ownKeyText.isEnabled());
     }
 
-    // Job 5: a picked image is fitted to the screen, moved, and saved as files/ownimg (JPEG) with its size and margins.
+    // A picked image is fitted to the screen, moved, and saved as files/ownimg (JPEG) with its size and margins.
     @Test
     public void backgroundScreenSavesPickedImageAndItsPlacement() throws Exception {
         ActivityController<BackgroundActivity> controller = openBackground();
@@ -122,7 +122,7 @@ public class PickerScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    // Job 6: the ringtone picker is opened for notification sounds and its pick is stored as "gongsound".
+    // The ringtone picker is opened for notification sounds and its pick is stored as "gongsound".
     @Test
     public void beepScreenStoresPickedRingtone() {
         shadowOf(application).grantPermissions(READ_EXTERNAL_STORAGE);
@@ -137,7 +137,7 @@ public class PickerScreensTest {
         assertTrue(beep.isFinishing());
     }
 
-    // Job 7: the beep checkbox stores "1" and shows the pickers; the pickers store chasstartbeep/chasstopbeep.
+    // The beep checkbox stores "1" and shows the pickers; the pickers store chasstartbeep/chasstopbeep.
     @Test
     public void beepTimerScreenStoresWindow() {
         ViewGroup column = column(openFromRow(BeepTimerActivity.class, "timetostartbeep"));
@@ -154,7 +154,7 @@ public class PickerScreensTest {
         assertEquals(23, preferences().getInt("chasstopbeep", -1));
     }
 
-    // Job 17: the start checkbox stores "1" and shows the pickers; the pickers store chasstart/minstart, chasstop/minstop.
+    // The start checkbox stores "1" and shows the pickers; the pickers store chasstart/minstart, chasstop/minstop.
     @Test
     public void timerScreenStoresStartWindow() {
         ViewGroup column = column(openFromRow(TimerActivity.class, "timetostart"));

@@ -65,7 +65,7 @@ public class SettingsActivityTest {
         ((ListPreference) screen.findPreference(key)).setValue(value);
     }
 
-    // Job 2: the settings screen shows stored values on opening and stores and reflects a changed row.
+    // The settings screen shows stored values on opening and stores and reflects a changed row.
     @Test
     public void generalSettingsShowStoredValuesAndReactToChangedRows() {
         preferences.edit().putString("city", "Berlin").putString("timetostart", "1").commit();
@@ -81,7 +81,7 @@ public class SettingsActivityTest {
         assertEquals("30 min", summary(settings, "updateperiod"));
     }
 
-    // Job 3: the daydream row opens DaydreamSettings1, which stores a changed row and updates its summary.
+    // The daydream row opens DaydreamSettings1, which stores a changed row and updates its summary.
     @Test
     public void daydreamSettingsOpenFromSettingsRowAndReactToChangedRows() {
         DaydreamSettings1 daydream = openDaydreamFromSettingsRow();
