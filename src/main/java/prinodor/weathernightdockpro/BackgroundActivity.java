@@ -48,10 +48,10 @@ public class BackgroundActivity extends Activity {
      */
     public static int calculateHeightSampleSize(BitmapFactory.Options options, int reqHeight) {
         int powerOf2 = 1;
-        int tmpHheight = options.outHeight;
-        if (tmpHheight > reqHeight) {
-            tmpHheight /= 2;
-            while (tmpHheight / powerOf2 >= reqHeight) {
+        int height = options.outHeight;
+        if (height > reqHeight) {
+            height /= 2;
+            while (height / powerOf2 >= reqHeight) {
                 powerOf2 *= 2;
             }
         }
@@ -107,10 +107,10 @@ public class BackgroundActivity extends Activity {
         // Request code 1 is the picker started in onCreate.
         if (requestCode == 1) {
             Toast toast;
-            int maxMapDimm;
+            int maxHeight;
             try {
                 if (resultCode == RESULT_OK) {
-                    maxMapDimm = 1000;
+                    maxHeight = 1000;
                     Display display = getWindowManager().getDefaultDisplay();
                     DisplayMetrics realOutMetrics = new DisplayMetrics();
                     int realHeight = 0;
@@ -128,18 +128,18 @@ public class BackgroundActivity extends Activity {
                         } catch (Throwable th) {
                         }
                     }
-                    int maxLandDimm;
+                    int maxWidth;
                     // Target sizes are capped at 1000 pixels on screens above 1024, and are the
                     // screen size itself otherwise.
                     if (realHeight > 1024) {
-                        maxMapDimm = 1000;
+                        maxHeight = 1000;
                     } else {
-                        maxMapDimm = realHeight;
+                        maxHeight = realHeight;
                     }
                     if (realWidth > 1024) {
-                        maxLandDimm = 1000;
+                        maxWidth = 1000;
                     } else {
-                        maxLandDimm = realWidth;
+                        maxWidth = realWidth;
                     }
                     // The preview view covers the full physical screen, including any navigation
                     // bar area.
@@ -147,35 +147,35 @@ public class BackgroundActivity extends Activity {
                     bgImgLayoutParam.width = realWidth;
                     bgImgLayoutParam.height = realHeight;
                     ((ImageView) findViewById(R.id.imageView8)).setLayoutParams(bgImgLayoutParam);
-                    Uri ImageUri = data.getData();
-                    if (!getFilePathFromUri(ImageUri).equals("0")) {
+                    Uri imageUri = data.getData();
+                    if (!getFilePathFromUri(imageUri).equals("0")) {
                         try {
                             boolean isDownsampled = false;
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             // The first pass reads only the image bounds, so no pixels are
                             // allocated before the sample size is chosen.
                             opts.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
+                            BitmapFactory.decodeFile(getFilePathFromUri(imageUri), opts);
                             int height = opts.outHeight;
                             int width = opts.outWidth;
                             if (realHeight > 1024) {
                                 if (height > realHeight) {
                                     isDownsampled = true;
-                                    opts.inSampleSize = calculateHeightSampleSize(opts, maxMapDimm);
+                                    opts.inSampleSize = calculateHeightSampleSize(opts, maxHeight);
                                     opts.inJustDecodeBounds = false;
-                                    this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
+                                    this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(imageUri), opts);
                                 }
                             } else if (width > 1024) {
                                 isDownsampled = true;
-                                opts.inSampleSize = calculateWidthSampleSize(opts, maxLandDimm);
+                                opts.inSampleSize = calculateWidthSampleSize(opts, maxWidth);
                                 opts.inJustDecodeBounds = false;
-                                this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri), opts);
+                                this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(imageUri), opts);
                             }
                             // Images that need no subsampling are decoded at full size. A
                             // successful decode returns without finish(), which leaves the
                             // activity open for positioning; onResume then shows the bitmap.
                             if (!isDownsampled) {
-                                this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(ImageUri));
+                                this.backgroundBitmap = BitmapFactory.decodeFile(getFilePathFromUri(imageUri));
                                 return;
                             }
                             return;
