@@ -35,6 +35,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public class BackgroundActivity extends Activity {
+    /** Sticky immersive full screen: status and navigation bars hidden, layout drawn beneath them. */
+    private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
     /**
      * Stays null until a picked image is decoded; onResume reads it.
      */
@@ -377,10 +383,7 @@ public class BackgroundActivity extends Activity {
             try {
                 // The combined flags are applied only when a navigation bar takes up space.
                 if (getNavigationBarHeight() > 0 || getNavigationBarWidth() > 0) {
-                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
                 }
             } catch (Throwable th) {
             }
@@ -444,10 +447,7 @@ public class BackgroundActivity extends Activity {
                         ((Button) findViewById(R.id.set_button)).setAnimation(animation);
                         ((Button) findViewById(R.id.set_button)).setVisibility(View.INVISIBLE);
                         if (getNavigationBarHeight() > 0 || getNavigationBarWidth() > 0) {
-                            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                            getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
                         }
                         ((FrameLayout) findViewById(R.id.bgImgFlay)).requestFocus();
                         ((FrameLayout) findViewById(R.id.bgImgFlay)).setClickable(true);
@@ -585,10 +585,7 @@ public class BackgroundActivity extends Activity {
         if (hasFocus) {
             // Reapplied whenever focus returns, so the flags hold after the picker or another
             // window had focus.
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         }
     }
 
